@@ -25,7 +25,7 @@ public class App extends MIDlet
 	{
 		if (instance != null)
 		{
-			GameScreen.exiting = true;
+			GameScreen.stopped = true;
 			try
 			{
 				// The app is torn down, and settings saved, before the exit URL is requested;
@@ -102,19 +102,19 @@ public class App extends MIDlet
 			// skip past it and is never checked.
 			DataInputStream data = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			data.readByte();
-			GameScreen2.showResult = data.readBoolean();
-			GameScreen2.lastLevelIndex = data.readByte();
-			game.maxLevelReached = data.readByte();
-			GameScreen2.unlocked = data.readBoolean();
+			GameScreen2.showingResult = data.readBoolean();
+			GameScreen2.lastLevel = data.readByte();
+			game.maxLevel = data.readByte();
+			GameScreen2.fadingIn = data.readBoolean();
 			try
 			{
 				// A record that ends before this byte leaves levelIndex at -1, and the reads below
 				// then fail and are skipped by the outer catch.
-				GameScreen2.levelIndex = data.readByte();
+				GameScreen2.Level = data.readByte();
 			}
 			catch (Exception e)
 			{
-				GameScreen2.levelIndex = -1;
+				GameScreen2.Level = -1;
 			}
 			GameScreen2.volume = data.readByte();
 			// The level must be loaded before the block fields are read, because the blocks array
@@ -128,18 +128,18 @@ public class App extends MIDlet
 			game.placedCount = 0;
 			// This loop runs from the last block down, as saveParameters does, so the fields line
 			// up; any change to field order must be made in both methods.
-			for (int i = game.blocks.length; i-- > 0;)
+			for (int i = game.pieceStates.length; i-- > 0;)
 			{
-				game.blocks[i][0] = data.readInt();
-				game.blocks[i][1] = data.readInt();
-				game.blocks[i][3] = data.readByte();
+				game.pieceStates[i][0] = data.readInt();
+				game.pieceStates[i][1] = data.readInt();
+				game.pieceStates[i][3] = data.readByte();
 				byte placed = data.readByte();
 				// A negative saved byte means the block is not placed and becomes -1; any other
 				// value becomes 5 and counts toward placedCount.
-				game.blocks[i][2] = placed < 0 ? -1 : 5;
+				game.pieceStates[i][2] = placed < 0 ? -1 : 5;
 				game.placedCount = placed < 0 ? game.placedCount : game.placedCount + 1;
 			}
-			for (int i = 6; i-- > 0;) game.counters[i] = data.readInt();
+			for (int i = 6; i-- > 0;) game.activePieces[i] = data.readInt();
 			store.closeRecordStore();
 			data.close();
 		}
@@ -153,34 +153,34 @@ public class App extends MIDlet
 			RecordStore store = RecordStore.openRecordStore("parameters", true);
 			// With no level loaded there is no blocks array to write, so level 0 is loaded only to
 			// size it, and levelIndex is set back to -1 to mark no level in progress.
-			if (game.blocks == null)
+			if (game.pieceStates == null)
 			{
-				GameScreen2.levelIndex = 0;
+				GameScreen2.Level = 0;
 				game.loadLevel();
-				GameScreen2.levelIndex = -1;
+				GameScreen2.Level = -1;
 			}
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			dataStream.writeByte(Config.dataVersion);
-			dataStream.writeBoolean(GameScreen2.showResult);
-			dataStream.writeByte(GameScreen2.lastLevelIndex);
-			dataStream.writeByte(game.maxLevelReached);
-			dataStream.writeBoolean(GameScreen2.unlocked);
-			dataStream.writeByte(GameScreen2.levelIndex);
+			dataStream.writeBoolean(GameScreen2.showingResult);
+			dataStream.writeByte(GameScreen2.lastLevel);
+			dataStream.writeByte(game.maxLevel);
+			dataStream.writeBoolean(GameScreen2.fadingIn);
+			dataStream.writeByte(GameScreen2.Level);
 			dataStream.writeByte(GameScreen2.volume);
 			dataStream.writeInt(game.timeLeft);
 			dataStream.writeInt(game.cursorX);
 			dataStream.writeInt(game.cursorY);
 			dataStream.writeInt(game.scrollX);
 			dataStream.writeInt(game.scrollY);
-			for (int i = game.blocks.length; i-- > 0;)
+			for (int i = game.pieceStates.length; i-- > 0;)
 			{
-				dataStream.writeInt(game.blocks[i][0]);
-				dataStream.writeInt(game.blocks[i][1]);
-				dataStream.writeByte(game.blocks[i][3]);
-				dataStream.writeByte(game.blocks[i][2]);
+				dataStream.writeInt(game.pieceStates[i][0]);
+				dataStream.writeInt(game.pieceStates[i][1]);
+				dataStream.writeByte(game.pieceStates[i][3]);
+				dataStream.writeByte(game.pieceStates[i][2]);
 			}
-			for (int i = 6; i-- > 0;) dataStream.writeInt(game.counters[i]);
+			for (int i = 6; i-- > 0;) dataStream.writeInt(game.activePieces[i]);
 			byte[] recordData = byteStream.toByteArray();
 			// The store keeps a single record, so the first save adds record 1 and later saves
 			// overwrite it.
@@ -251,7 +251,7 @@ public class App extends MIDlet
 		// The exit text is not loaded on Nokia6233, so exitUrlValid stays false there.
 		if (!isNokia6233)
 			loadResourceText();
-		game.initialize();
+		game.loadResources();
 		loadParameters();
 	}
 }

@@ -54,7 +54,7 @@ public final class GameScreen
             this.runTask(task);
             return;
          } catch (Throwable e) {
-            App.quit();
+            App.exitApp();
             return;
          }
       } else {
@@ -177,7 +177,7 @@ public final class GameScreen
             }
          } catch (Throwable e) {
             if (SplashScreen.phase != SplashScreen.phases[2]) {
-               App.quit();
+               App.exitApp();
             }
          } finally {
             // Sets paintState to 2 so no further paint runs until the refresh loop arms it again.
@@ -204,7 +204,7 @@ public final class GameScreen
          SplashScreen.onPause();
          return;
       case 1:
-         App.game.pause();
+         App.game.suspend();
          return;
       default:
       }
@@ -236,7 +236,7 @@ public final class GameScreen
             queuedPressedKey = keyCode;
          }
       } else {
-         App.quit();
+         App.exitApp();
       }
 
    }
@@ -304,16 +304,16 @@ public final class GameScreen
       // Repeats until stable, because entering a state can change nextState again. Each pass
       // unloads the old state, collects garbage, then loads the new one.
       while(state != nextState) {
-         App.game.beforeStateChange();
+         App.game.flushQueue();
          switch(state) {
          case -3:
-            MenuScreen.unload();
+            MenuScreen.releaseImages();
             break;
          case -2:
             SplashScreen.loadImages();
             break;
          case 1:
-            App.game.unload();
+            App.game.releaseBuffers();
             break;
          case 3:
             GameScreen2.prepareAssets();
@@ -323,7 +323,7 @@ public final class GameScreen
          state = nextState;
          switch(state) {
          case -3:
-            MenuScreen.load();
+            MenuScreen.loadImages();
             break;
          case -2:
             SplashScreen.loadMenus();
@@ -332,25 +332,25 @@ public final class GameScreen
             SplashScreen.start();
             break;
          case 1:
-            if (GameScreen2.showResult && GameScreen2.levelIndex == GameScreen2.lastLevelIndex) {
+            if (GameScreen2.showingResult && GameScreen2.Level == GameScreen2.lastLevel) {
                state = 1;
                nextState = 1;
-               App.game.start();
+               App.game.startLevel();
             } else {
-               App.game.reset();
-               App.game.init();
-               App.game.start();
+               App.game.loadLevel();
+               App.game.resetCounters();
+               App.game.startLevel();
             }
             break;
          case 2:
             // State 2 resumes the game without resetting it and is stored as 1.
             state = 1;
             nextState = 1;
-            App.game.start();
+            App.game.startLevel();
             break;
          case 3:
             SplashScreen.active = false;
-            App.game.prepareSubScreen();
+            App.game.enterScreen();
          }
 
          // Drops input that arrived during the transition so it never reaches the new state.
@@ -378,14 +378,14 @@ public final class GameScreen
       case -3:
          MenuScreen.paint(graphics);
       default:
-         App.game.paint(graphics);
+         App.game.paintFrame(graphics);
          break;
       case -2:
          UiTree.paint(graphics);
       case 0:
       }
 
-      if (state == nextState && UiTree.timer < 0) {
+      if (state == nextState && UiTree.fadeFrames < 0) {
          SplashScreen.paintOverlay(graphics);
       }
 
@@ -396,7 +396,7 @@ public final class GameScreen
          if (App.ready && keyCode == 48) {
             GameScreen2.toggleSound();
          } else if (keyCode == 35) {
-            App.quit();
+            App.exitApp();
          } else {
             switch(state) {
             case -3:
@@ -408,10 +408,10 @@ public final class GameScreen
             case 0:
                break;
             case 3:
-               GameScreen2.handleKey(action);
+               GameScreen2.onKeyAction(action);
                break;
             default:
-               App.game.onKey(keyCode, action, 65536);
+               App.game.enqueueInput(keyCode, action, 65536);
                break;
             }
          }
@@ -428,7 +428,7 @@ public final class GameScreen
       case 0:
          break;
       default:
-         App.game.onKey(keyCode, action, 262144);
+         App.game.enqueueInput(keyCode, action, 262144);
       }
    }
 }

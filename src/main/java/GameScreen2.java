@@ -94,10 +94,10 @@ public final void paintFrame
     //记录本帧开始时的输入锁定状态
     boolean flag2 = inputLocked;
 
-    switch(GameCanvas.state)
+    switch(GameScreen.state)
     {
       case 1: //游戏
-        Menu.active = true;
+        SplashScreen.active = true;
         renderGame(graphics);
         break;
 
@@ -119,9 +119,9 @@ private void renderMenu
         throws Exception
   {
 
-    Resources.releaseRange
+    ResourceCache.clearEntries
     (24, 2, true, true);
-    Resources.collectGarbage();
+    ResourceCache.collectGarbage();
     if (showingResult)
     {
       showingResult = false;
@@ -132,7 +132,7 @@ private void renderMenu
     }
 
     graphics.setClip(0, 0, 240, 320);
-    graphics.drawImage(Resources.getImage(220), 0, 0, 0);
+    graphics.drawImage(ResourceCache.getImage(220), 0, 0, 0);
 
     //逐个绘制特殊屏幕信息
     int i = 59;
@@ -140,13 +140,13 @@ private void renderMenu
     switch (screenState)
     {
       case 0: //关卡完成
-        graphics.drawImage(Resources.getImage(142), 59, 79, 0);
-        graphics.drawImage(Resources.getImage(140), 93, 91, 0);
+        graphics.drawImage(ResourceCache.getImage(142), 59, 79, 0);
+        graphics.drawImage(ResourceCache.getImage(140), 93, 91, 0);
         drawParticles(graphics);
         break;
       case 1: //时间用完
-        graphics.drawImage(Resources.getImage(142), 59, 79, 0);
-        graphics.drawImage(Resources.getImage(141), 93, 91, 0);
+        graphics.drawImage(ResourceCache.getImage(142), 59, 79, 0);
+        graphics.drawImage(ResourceCache.getImage(141), 93, 91, 0);
         break;
       case 2: //全部通关
       {
@@ -159,10 +159,10 @@ private void renderMenu
           b2 = (tempI2 & 1) == 0;
         }
         else if(i2 >= 3600){
-          ScreenManager.change(2, 7);
+          MenuScreen.enter(2, 7);
         }
         if(b2){
-          graphics.drawImage(Resources.getImage(143), 59, 79, 0);
+          graphics.drawImage(ResourceCache.getImage(143), 59, 79, 0);
         }
         break;
       }
@@ -179,7 +179,7 @@ private void renderMenu
             // - 7|. A frame can be an Image or a 34x34 pixel array.
             i3 = i2 == slot ? Math.abs(animTimer % 14 - 7) : 0;
             Object tempObject =
-                    ((Object[])Resources.get(221 + i2))[i3];
+                    ((Object[])ResourceCache.get(221 + i2))[i3];
             if (tempObject instanceof Image)
             {
               graphics.drawImage((Image)tempObject, i, 194, 0);
@@ -217,22 +217,22 @@ private void renderMenu
         case 0: //关卡完成
           if (slot == 0)
           {
-            ScreenManager.change(11, Level - 1);
+            MenuScreen.enter(11, Level - 1);
             return;
           } else
           {
-            App.menuScreen.show();
+            App.game.resolveNextState();
             return;
           }
         case 1: //时间用完
           if (slot == 0)
           {
             currentTrack = 4;
-            Menu.open(false);
+            SplashScreen.open(false);
             return;
           } else
           {
-            App.menuScreen.show();
+            App.game.resolveNextState();
             return;
           }
       }
@@ -244,7 +244,7 @@ private void renderMenu
   (Graphics graphics)
     throws Exception
   {
-    Resources.releaseRange(24, 2, true, true);
+    ResourceCache.clearEntries(24, 2, true, true);
 
     //查看切换游戏屏幕状态
     boolean levelComplete = false;
@@ -266,7 +266,7 @@ private void renderMenu
     //入场动画或结果延迟期间不处理输入
     if (entryTimer > 0 || resultDelay > 0)
     {
-      Menu.active = false;
+      SplashScreen.active = false;
       // Counts down to 0 only. At 0 the level ends (265); -1 means no result is pending.
       resultDelay -= ((resultDelay > 0) ? 1 : 0) ;
 
@@ -291,14 +291,14 @@ private void renderMenu
           switch (cursorCharQueue[QueueHead])
           {
             case 65537:
-              ScreenManager.change(-1, -1);
+              MenuScreen.enter(-1, -1);
               return;
             case 65568:
               selectNearestPiece();
               break;
             case 65600:
               currentTrack = 4;
-              Menu.open(false);
+              SplashScreen.open(false);
               return;
             default:
               applyMove(cursorCharQueue[QueueHead]);
@@ -321,7 +321,7 @@ private void renderMenu
     if (levelComplete)
     {
         Image image = Image.createImage(240, 320);
-        Resources.put
+        ResourceCache.setValue
                 (220, image);
         beforePaint = image.getGraphics();
     }
@@ -437,7 +437,7 @@ private void renderMenu
 
     //将缓存的画面变暗一半
     int[] Array2 = new int[240];
-    Image fromImage = Resources.getImage(220);
+    Image fromImage = ResourceCache.getImage(220);
     beforePaint.setClip(0, 0, 240, 320);
     for (int row = 320; --row >= 0; ) {
       fromImage.getRGB(Array2, 0, 240, 0, row, 240, 1);
@@ -448,7 +448,7 @@ private void renderMenu
 
     GameScreen2.fadingIn = false;
 
-    GameCanvas.nextState = 3;
+    GameScreen.nextState = 3;
   }
 
 //背景颗粒初始化
@@ -633,7 +633,7 @@ private void renderMenu
     for (int i = QueueHead; QueueTail != i; i = (i + 1) % cursorCharQueue.length) {
       switch (cursorCharQueue[i]) {
       case 65536:
-        App.handleSystemKey();
+        App.exitApp();
         return true;
       case 66048:
         toggleSound();
@@ -776,8 +776,8 @@ private void renderMenu
 
   private static void advanceProgress()
   {
-    App.loadProgress = App.loadProgress + 1;
-    GameCanvas.repaintProgress();
+    App.tickCount = App.tickCount + 1;
+    GameScreen.requestPaint();
   }
 
   public static final int[] readIntArray
@@ -897,7 +897,7 @@ private void renderMenu
         this.timeLeft = 0;
       }
     }
-    if (GameCanvas.state == 1)
+    if (GameScreen.state == 1)
     {
       if (blinkTimer > 0)
       {
@@ -949,7 +949,7 @@ private void renderMenu
     // level needs at least 6 pieces.
     for (i = -1; ++i < 6;)
     {
-      k = Randomizer.nextInt(pieceCoords.length - i);
+      k = PngEncoder.nextSeed(pieceCoords.length - i);
       this.activePieces[i] = levelPosition[k];
 
       System.arraycopy(levelPosition, k + 1, levelPosition, k, pieceCoords.length - k - 1);
@@ -997,25 +997,25 @@ private void renderMenu
     slot = 1;
     activePieces[3] = 0;
 
-    Resources.requestRange
+    ResourceCache.setFlags
             (132, 12, 2);
 
-    Resources.loadPending();
+    ResourceCache.preloadAll();
     Image image1;
     Image image2;
     switch (screenState)
     {
       case 0: //关卡完成
-        image1 = Resources.getImage(134);
-        image2 = Resources.getImage(135);
-        Resources.put(221, Menu.createFrames(image1, image2, 7));
-        image1 = Resources.getImage(136);
-        image2 = Resources.getImage(137);
-        Resources.put(222, Menu.createFrames(image1, image2, 7));
+        image1 = ResourceCache.getImage(134);
+        image2 = ResourceCache.getImage(135);
+        ResourceCache.setValue(221, SplashScreen.createFrames(image1, image2, 7));
+        image1 = ResourceCache.getImage(136);
+        image2 = ResourceCache.getImage(137);
+        ResourceCache.setValue(222, SplashScreen.createFrames(image1, image2, 7));
         break;
       case 1: //时间用完
-        Resources.put(221, Menu.createFrames(Resources.getImage(132), Resources.getImage(133), 7));
-        Resources.put(222, Menu.createFrames(Resources.getImage(138), Resources.getImage(139), 7));
+        ResourceCache.setValue(221, SplashScreen.createFrames(ResourceCache.getImage(132), ResourceCache.getImage(133), 7));
+        ResourceCache.setValue(222, SplashScreen.createFrames(ResourceCache.getImage(138), ResourceCache.getImage(139), 7));
         break;
       case 2: //全部通关
         data = System.currentTimeMillis();
@@ -1033,7 +1033,7 @@ private void renderMenu
     this.bufferGraphics =null;
     this.outputBuffer = (tintBuffer = null);
 
-    Resources.releaseRange(144, 14, true, true);
+    ResourceCache.clearEntries(144, 14, true, true);
   }
 
   /**  加载背景
@@ -1044,8 +1044,8 @@ private void renderMenu
     int i = 144 + (Level << 1);
     this.boardImages[0] = null;
 
-    Resources.collectGarbage();
-    this.boardImages[0] = Resources.getImage(i++);
+    ResourceCache.collectGarbage();
+    this.boardImages[0] = ResourceCache.getImage(i++);
 
     if (this.boardImages[1] == null)
     {
@@ -1055,8 +1055,8 @@ private void renderMenu
 
     this.bufferGraphics.drawImage(boardImages[0], 0, 0, 0);
 
-    this.tileImage = Resources.getImage(i);
-    Resources.releaseRange(144, 14, true, true);
+    this.tileImage = ResourceCache.getImage(i);
+    ResourceCache.clearEntries(144, 14, true, true);
 
 
     for (i = 6; i-- > 0;) {
@@ -1078,27 +1078,27 @@ private void renderMenu
 
   public static final void prepareAssets()
   {
-    Resources.releaseRange(132, 12, false, true);
-    Resources.release(221, false, true);
-    Resources.release(222, false, true);
+    ResourceCache.clearEntries(132, 12, false, true);
+    ResourceCache.clearEntry(221, false, true);
+    ResourceCache.clearEntry(222, false, true);
 
-    Resources.release(220, false, true);
+    ResourceCache.clearEntry(220, false, true);
   }
 
   public final void startLevel()
           throws Exception
   {
-      Menu.setItems((Vector)null);
+      UiTree.show((Vector)null);
       stopPlayer();
-      GameCanvas.hidden = false;
-      Menu.enabled = true;
+      GameScreen.hidden = false;
+      SplashScreen.introDone = true;
 
       alarmTimer = 0;
       blinkTimer = 0;
       drainTimer = 0;
       resultDelay = -1;
-      Resources.requestRange(144 + (Level << 1), 2, 2);
-      Resources.loadPending();
+      ResourceCache.setFlags(144 + (Level << 1), 2, 2);
+      ResourceCache.preloadAll();
 
       if (tintBuffer == null) tintBuffer = new int[1849];
 
@@ -1109,7 +1109,7 @@ private void renderMenu
 
       if (boardImages[0] == null)
       {
-        boardImages[0] = Resources.getImage(144 + (Level << 1));
+        boardImages[0] = ResourceCache.getImage(144 + (Level << 1));
       }
       if (timeLeft == maxTime)
         playTrack(2);
@@ -1126,7 +1126,7 @@ private void renderMenu
   /** 根据淡入状态选择下一个屏幕状态 */
   public final void resolveNextState()
   {
-    GameCanvas.nextState = (fadingIn ? 2 : 1);
+    GameScreen.nextState = (fadingIn ? 2 : 1);
   }
 
   private void updateParticles(int playTicks) {
@@ -1360,8 +1360,8 @@ private void renderMenu
   /** 暂停音乐，游戏中且无结果显示时打开暂停菜单 */
   public final void suspend() {
     restoreMusic();
-    if (GameCanvas.state == 1 && !showingResult) {
-      Menu.showPause();
+    if (GameScreen.state == 1 && !showingResult) {
+      SplashScreen.showPause();
     }
   }
 
@@ -1475,6 +1475,6 @@ private void renderMenu
     {
       stopPlayer(); playTrack(0);
     }
-    if ((currentTrack == -1) & (GameCanvas.hidden)) { stopPlayer(); playTrack(0); }
+    if ((currentTrack == -1) & (GameScreen.hidden)) { stopPlayer(); playTrack(0); }
   }
 }

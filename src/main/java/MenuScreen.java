@@ -35,8 +35,8 @@ public abstract class MenuScreen
   private static boolean[] maskBits;
 
   public static final void loadImages() throws Exception {
-    ResourceCache.loadSet(114, 18, 1);
-    ResourceCache.flush();
+    ResourceCache.setFlags(114, 18, 1);
+    ResourceCache.preloadAll();
     
     if(pixelBuffer == null) {
       pixelBuffer = new int[37 * 32];
@@ -45,18 +45,19 @@ public abstract class MenuScreen
     if (!ResourceCache.isLoaded(205)) {
       int i = 7;
       while (--i >= 0) {
-        byte[] data = ResourceCache.readBytes(114 + i);
-        ResourceCache.discard(114 + i);
+        byte[] data = ResourceCache.getRaw(114 + i);
+        ResourceCache.load(114 + i);
 
         byte[] copy = new byte[data.length];
         System.arraycopy(data, 0, copy, 0, data.length);
 
-        // Only the first 128 bytes are unscrambled; the copy leaves the cached bytes as they were.
-        PngEncoder.unscramble(copy, 0, 128);
-        ResourceCache.putImage(205 + i, Image.createImage(copy, 0, copy.length));
+        // The palette is halved toward black, so the locked icon is a darker copy; the cached bytes
+        // stay as they were.
+        PngEncoder.tintPalette(copy, 0, 128);
+        ResourceCache.setValue(205 + i, Image.createImage(copy, 0, copy.length));
       }
       // The source ids 114..120 are configured once their derived images 205..211 exist.
-      ResourceCache.configure(114, 7, true, false);
+      ResourceCache.clearEntries(114, 7, true, false);
     }
 
     if (!ResourceCache.isLoaded(212)) {
@@ -67,21 +68,21 @@ public abstract class MenuScreen
       {
         Image topStripe;
         drawStripes(topStripe = Image.createImage(77, 1), reversed);
-        ResourceCache.putImage(id++, topStripe);
+        ResourceCache.setValue(id++, topStripe);
 
         Image shortStripe;
         // 109 - 17 - 58 gives a stripe 34 pixels wide.
         drawStripes(shortStripe = Image.createImage(109 - slotPositions[0] - 58, 1), reversed);
-        ResourceCache.putImage(id++, shortStripe);
+        ResourceCache.setValue(id++, shortStripe);
 
         Image sideStripe;
         drawStripes(sideStripe = Image.createImage(1, 115), reversed);
-        ResourceCache.putImage(id++, sideStripe);
+        ResourceCache.setValue(id++, sideStripe);
 
         Image shortSideStripe;
         // 55 - 48 - 1 gives a stripe 6 pixels high.
         drawStripes(shortSideStripe = Image.createImage(1, slotPositions[3] - 48 - 1), reversed);
-        ResourceCache.putImage(id++, shortSideStripe);
+        ResourceCache.setValue(id++, shortSideStripe);
       }
       while (reversed = !reversed);
     }
@@ -90,7 +91,7 @@ public abstract class MenuScreen
   }
 
   public static final void releaseImages() {
-    ResourceCache.configure(114, 18, true, true);
+    ResourceCache.clearEntries(114, 18, true, true);
   }
 
   // fills a one pixel wide or high image with a repeating three colour pattern
@@ -117,12 +118,12 @@ public abstract class MenuScreen
     if (index >= 0) selectedIndex = index;
     clearBuffers();
 
-    unlockedCount = App.navigator.levelsUnlocked + 1;
+    unlockedCount = App.game.maxLevel + 1;
     // Slot 7 is the last icon, so once seven levels are unlocked the count skips past it and the
     // final slot opens too.
     if (unlockedCount >= 7)
       unlockedCount += 1;
-    GameScreen2.onKey(0);
+    GameScreen2.playTrack(0);
     GameScreen.nextState = -3;
 
     // Index 7 goes straight into the animation state; any other index starts at the menu.
@@ -136,7 +137,7 @@ public abstract class MenuScreen
     case 11:
       SplashScreen.refreshSliders(); break;
     default:
-      GameScreen.restoreNeeded = false; GameScreen2.stopPlayer(); App.navigator.showMenu();
+      GameScreen.restoreNeeded = false; GameScreen2.stopPlayer(); SplashScreen.showMenu();
     }
   }
 
@@ -147,7 +148,7 @@ public abstract class MenuScreen
 
     int sideX = 0;
     int topY = 0;
-    byte[] wave = ResourceCache.readBytes(8);
+    byte[] wave = ResourceCache.getRaw(8);
 
     switch (state) {
     case 1:
@@ -195,11 +196,11 @@ public abstract class MenuScreen
       break;
     case 4:
       if (timer-- == 0) {
-        ResourceCache.configure(144, 14, false, true);
+        ResourceCache.clearEntries(144, 14, false, true);
         ResourceCache.collectGarbage();
 
-        ResourceCache.load(144 + selectedIndex * 2, 2);
-        ResourceCache.flush();
+        ResourceCache.setFlag(144 + selectedIndex * 2, 2);
+        ResourceCache.preloadAll();
 
         preview = ResourceCache.getImage(144 + selectedIndex * 2);
         state = 3;
@@ -212,7 +213,7 @@ public abstract class MenuScreen
       }
       break;
     case 5:
-      ResourceCache.configure(144, 14, false, true);
+      ResourceCache.clearEntries(144, 14, false, true);
 
       topY = 1; sideX = 1;
       clearBuffers();
@@ -345,8 +346,8 @@ public abstract class MenuScreen
           else {
             spawned = true;
 
-            trail[(i--)] = 10; trail[(i--)] = (PngEncoder.randomInt(18) - 9);
-            trail[(i--)] = (PngEncoder.randomInt(18) - 9);
+            trail[(i--)] = 10; trail[(i--)] = (PngEncoder.nextSeed(18) - 9);
+            trail[(i--)] = (PngEncoder.nextSeed(18) - 9);
 
             trail[(i--)] = headX; trail[(i--)] = headY;
           }
@@ -501,9 +502,9 @@ public abstract class MenuScreen
 
   public static final void loadPixelMask() throws Exception
   {
-    ResourceCache.loadSet(127, 4, 2);
-    ResourceCache.load(131, 2);
-    ResourceCache.flush();
+    ResourceCache.setFlags(127, 4, 2);
+    ResourceCache.setFlag(131, 2);
+    ResourceCache.preloadAll();
 
     int[] argb = new int[13 * 16 * 13 * 20];
     ResourceCache.getImage(131).getRGB(argb, 0, 13 * 16, 0, 0, 13 * 16, 13 * 20);
@@ -520,15 +521,15 @@ public abstract class MenuScreen
 
   public static final void initGame() throws Exception
   {
-    ResourceCache.configure(new int[] { 123, 124, 125, 126 }, true, true);
-    ResourceCache.loadSet(127, 4, 2);
+    ResourceCache.clearEntries(new int[] { 123, 124, 125, 126 }, true, true);
+    ResourceCache.setFlags(127, 4, 2);
 
-    if (maskBits == null) ResourceCache.load(131, 2);
-    ResourceCache.flush();
+    if (maskBits == null) ResourceCache.setFlag(131, 2);
+    ResourceCache.preloadAll();
 
     if (spritePixels == null) spritePixels = new int[65 * 52];
 
-    sineTable = ResourceCache.readBytes(8);
+    sineTable = ResourceCache.getRaw(8);
 
     spriteIndex = 0;
     loadSpriteFrame();
@@ -583,7 +584,7 @@ public abstract class MenuScreen
 
         // This walks a random number of free slots forward, picking one of the slot+1 unused
         // positions, so after 36 passes each position 0..35 is used exactly once.
-        for (n = PngEncoder.randomInt(slot + 1) + 1; --n >= 0;) {
+        for (n = PngEncoder.nextSeed(slot + 1) + 1; --n >= 0;) {
           int skipped = 0;
           while (used[pos]) {
             skipped = 1;
@@ -620,8 +621,8 @@ public abstract class MenuScreen
   }
 
   public static final void releaseAssets() {
-    ResourceCache.configure(131, false, true);
-    ResourceCache.configure(127, 4, false, true);
+    ResourceCache.clearEntry(131, false, true);
+    ResourceCache.clearEntries(127, 4, false, true);
 
     spritePixels = (boardPixels = null); sineTable = null;
   }
@@ -691,7 +692,7 @@ public abstract class MenuScreen
 
             // k starts at a random index below 36 and count is at most 36, so the reads stay
             // inside the doubled 72-entry offset table.
-            for (int k = PngEncoder.randomInt(36); --count >= 0;) {
+            for (int k = PngEncoder.nextSeed(36); --count >= 0;) {
               int pos = offsetTable[k++] + base;
               if (visible[pos]) {
                 pixels[pos] = (pixels[pos] & keepMask | color);
@@ -706,27 +707,27 @@ public abstract class MenuScreen
     }
 
   private static void initParticle(int[] particle, int slot) {
-    if (((PngEncoder.randomBits() & 0x1) > 0) || (!altPalette)) {
-      particle[0] = PngEncoder.randomInt(255);
-      particle[1] = (particle[0] + PngEncoder.randomInt(768) + 480);
+    if (((PngEncoder.nextSeed() & 0x1) > 0) || (!altPalette)) {
+      particle[0] = PngEncoder.nextSeed(255);
+      particle[1] = (particle[0] + PngEncoder.nextSeed(768) + 480);
     } else {
-      particle[1] = PngEncoder.randomInt(255);
+      particle[1] = PngEncoder.nextSeed(255);
       // This reads particle[0] before it is set in this branch, so the start comes from the
       // previous run.
-      particle[0] = (particle[0] + PngEncoder.randomInt(768) + 480);
+      particle[0] = (particle[0] + PngEncoder.nextSeed(768) + 480);
     }
 
-    particle[4] = (13 * 2 + PngEncoder.randomInt(13 * 2) - 13);
-    particle[5] = (16 * 2 + PngEncoder.randomInt(16 * 2) - 16);
+    particle[4] = (13 * 2 + PngEncoder.nextSeed(13 * 2) - 13);
+    particle[5] = (16 * 2 + PngEncoder.nextSeed(16 * 2) - 16);
 
     particle[6] = -1;
     if (altPalette) {
-      particle[2] = (19 + PngEncoder.randomInt(13 * 4) / 4);
+      particle[2] = (19 + PngEncoder.nextSeed(13 * 4) / 4);
       particle[3] = (5 + 1);
       particle[7] = (particle[2] * 5 / 2);
     } else {
-      particle[2] = (8 + PngEncoder.randomInt(8) - 3);
-      particle[3] = (PngEncoder.randomInt(21) + 26);
+      particle[2] = (8 + PngEncoder.nextSeed(8) - 3);
+      particle[3] = (PngEncoder.nextSeed(21) + 26);
       particle[7] = (particle[3] * 4);
     }
     // colorIndex cycles through channels 0..2, shifted to 3..5 in the alt palette, where drawBlock
@@ -774,10 +775,10 @@ public abstract class MenuScreen
   }
 
   private static void setParticleTarget(int[] cell, int index, int originX, int originY) {
-    cell[1] = (1 + PngEncoder.randomInt(6));
+    cell[1] = (1 + PngEncoder.nextSeed(6));
     cell[0] = 0;
-    cell[2] = (originX + (particleX[index] + PngEncoder.randomInt(18)) * 4);
-    cell[3] = (originY + (particleY[index] + PngEncoder.randomInt(18)) * 4);
+    cell[2] = (originX + (particleX[index] + PngEncoder.nextSeed(18)) * 4);
+    cell[3] = (originY + (particleY[index] + PngEncoder.nextSeed(18)) * 4);
   }
 
   public static final void drawAnimation(Graphics g)

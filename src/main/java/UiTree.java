@@ -66,11 +66,11 @@ public abstract class UiTree {
                 // First frame after the transition: a static screen is
                 // notified once
                 if (rootType == 1) {
-                    Game.onMenuEvent(5, root, -1);
+                    SplashScreen.onMenuEvent(5, root, -1);
                 }
                 fadeFrames--;
             }
-            Game.updateMenu(root);
+            SplashScreen.updateMenu(root);
             drawCurrent(g);
             return;
         }
@@ -152,7 +152,7 @@ public abstract class UiTree {
             return;
         }
         if (key == 13) {
-            Game.onMenuEvent(3, root, menuElement);
+            SplashScreen.onMenuEvent(3, root, menuElement);
             return;
         }
         switch (rootType) {
@@ -160,7 +160,7 @@ public abstract class UiTree {
                 navigate(key);
                 return;
             case 1:
-                Game.onMenuEvent(2, root, -1);
+                SplashScreen.onMenuEvent(2, root, -1);
                 break;
             default:
                 break;
@@ -186,7 +186,7 @@ public abstract class UiTree {
                             // without an event.
                             if (cursor >= 0 && cursor < selected[5]) {
                                 selected[4] = cursor;
-                                Game.onMenuEvent(1, root, menuElement);
+                                SplashScreen.onMenuEvent(1, root, menuElement);
                             }
                             break;
                         }
@@ -197,19 +197,19 @@ public abstract class UiTree {
                 case 8:
                     // With instant select the item activates even while the cursor is still
                     // moving.
-                    if (Game.instantSelect) {
+                    if (SplashScreen.instantSelect) {
                         cursorSettled = true;
                     }
                     if (cursorSettled) {
                         switch (selected[0]) {
                             case 2:
                             case 5:
-                                Game.onMenuEvent(0, root, menuElement);
+                                SplashScreen.onMenuEvent(0, root, menuElement);
                                 return;
                             case 3:
                                 // Flip the checkbox value between 0 and 1.
                                 selected[4] ^= 1;
-                                Game.onMenuEvent(4, root, menuElement);
+                                SplashScreen.onMenuEvent(4, root, menuElement);
                                 break;
                             default:
                                 break;
@@ -434,9 +434,9 @@ public abstract class UiTree {
 
     // Adds a bitmap resource to the drawing list
     public static final void addBitmap(int id, Vector vector, int x, int y, int flags) {
-        boolean user = !Resources.isLoaded(id);
+        boolean user = !ResourceCache.isLoaded(id);
         Object obj;
-        if ((obj = Resources.get(id)) instanceof Image) {
+        if ((obj = ResourceCache.get(id)) instanceof Image) {
             Image image = (Image) obj;
             int w = image.getWidth();
             addEntry(vector, obj, id, x, y, flags, w, 0, 0, w, image.getHeight());
@@ -448,7 +448,7 @@ public abstract class UiTree {
         }
         if (user) {
             // Only needed while the entry was measured
-            Resources.release(id, false, true);
+            ResourceCache.clearEntry(id, false, true);
         }
     }
 
@@ -543,16 +543,16 @@ public abstract class UiTree {
             int[] free = (int[]) cmd.elementAt(entry);
             switch (free[0]) {
                 case 0:
-                    g.drawImage(Resources.getImage(free[1]), start + free[2], size + free[3], 0);
+                    g.drawImage(ResourceCache.getImage(free[1]), start + free[2], size + free[3], 0);
                     break;
                 case 2:
                     // Pixel rows are free[7] wide, so srcY * width + srcX is the first pixel to
                     // copy.
-                    g.drawRGB((int[]) Resources.get(free[1]), free[7] * free[6] + free[5], free[7],
+                    g.drawRGB((int[]) ResourceCache.get(free[1]), free[7] * free[6] + free[5], free[7],
                             start + free[2], size + free[3], free[7], free[8], true);
                     break;
                 case 3:
-                    Game.drawCustom(g, free[1], start + free[2], size + free[3], free[7], free[8]);
+                    SplashScreen.drawCustom(g, free[1], start + free[2], size + free[3], free[7], free[8]);
                     break;
                 case 4:
                     g.setColor(free[1]);
@@ -679,7 +679,7 @@ public abstract class UiTree {
             return;
         }
         // -2 is written on every transition except closing the menu.
-        StateManager.nextState = -2;
+        GameScreen.nextState = -2;
         // The short count is used for the first tree and for reopening the same tree, and the full
         // count for switching trees; a 5-frame fade starts half way through.
         boolean fade = root == null || tree == root;
