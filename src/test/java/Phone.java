@@ -15,10 +15,20 @@ final class Phone
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	// The loader of the running MIDlet's classes; it stays set after the MIDlet ends
+	static ClassLoader loader;
+
 	// Starts the game and waits until loading is done and the title waits for a key
 	static void start() throws Exception
 	{
 		Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "240", "320", "App"});
+		loaded();
+	}
+
+	// Waits until the MIDlet the host started has loaded and its title waits for a key
+	static void loaded() throws Exception
+	{
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		waitFor(() -> (Boolean) get("App", "ready") && (Integer) get("UiTree", "fadeFrames") < 0);
 	}
 
@@ -38,7 +48,7 @@ final class Phone
 
 	static Class<?> type(String name) throws Exception
 	{
-		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		return Class.forName(name, true, loader);
 	}
 
 	static Field field(Class<?> type, String name) throws Exception
