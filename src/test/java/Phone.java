@@ -82,11 +82,23 @@ final class Phone
 
 	static Object call(String type, String name, Object... args) throws Exception
 	{
-		for (Method m : type(type).getDeclaredMethods())
+		return invoke(type(type), null, name, args);
+	}
+
+	// Calls a method of the running game, App.game
+	static Object callGame(String name, Object... args) throws Exception
+	{
+		Object game = get("App", "game");
+		return invoke(game.getClass(), game, name, args);
+	}
+
+	static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception
+	{
+		for (Method m : type.getDeclaredMethods())
 			if (m.getName().equals(name) && m.getParameterCount() == args.length)
 			{
 				m.setAccessible(true);
-				return m.invoke(null, args);
+				return m.invoke(target, args);
 			}
 		throw new NoSuchMethodException(name);
 	}
