@@ -885,11 +885,11 @@ private void renderMenu
     //渲染排放和闪烁
     if (this.drainTimer > 0)
     {
-      m = drainTimer / 4;
+      m = (this.drainTimer > maxTime / viewport) ? drainTimer / 4 : drainTimer;
       timeLeft = (timeLeft - m);
       // Drains a quarter each frame. Once the rest falls below maxTime / viewport, the whole
       // remainder is taken at once.
-      drainTimer = (drainTimer - ((this.drainTimer > maxTime / viewport) ? m : drainTimer));
+      drainTimer = (drainTimer - m);
 
       if (timeLeft < 0) {
         this.drainTimer = 0;
