@@ -325,9 +325,9 @@ public abstract class ResourceCache {
      */
     public static final Object get(int idx) {
         Object ret = values[idx];
-        if (ret == null) {
-            // Decoding here relies only on raw data that was kept earlier. For an element of type
-            // zero with no kept data, the stored value stays null.
+        if (ret == null && rawData[idx] != null) {
+            // Decoding here relies only on raw data that was kept earlier. With no kept data, the
+            // stored value stays null.
             decode(idx, rawData[idx]);
         }
         return values[idx];
@@ -462,9 +462,9 @@ public abstract class ResourceCache {
                 }
                 while (--skipCount >= 0) {
                     // Each stored element begins with its length as an int, so reading that int
-                    // and skipping that many bytes moves past exactly one element without keeping
-                    // its data.
-                    input.skip(input.readInt());
+                    // and then that many bytes moves past exactly one element without keeping its
+                    // data. A skip may move past fewer bytes than asked, so the bytes are read.
+                    input.readFully(new byte[input.readInt()]);
                 }
                 dataBuf = new byte[input.readInt()];
                 input.readFully(dataBuf);
