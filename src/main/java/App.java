@@ -95,9 +95,10 @@ public class App extends MIDlet
 	
 	private void loadParameters()
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("parameters", true);
+			store = RecordStore.openRecordStore("parameters", true);
 			// The first byte holds the data version written by saveParameters; it is read only to
 			// skip past it and is never checked.
 			DataInputStream data = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -143,7 +144,16 @@ public class App extends MIDlet
 			store.closeRecordStore();
 			data.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			// A first start has no record 1 yet, and a record with no level in progress stops
+			// early; either way the store is closed again.
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception closed) {}
+		}
 	}
 
 	private void saveParameters()
