@@ -497,9 +497,8 @@ public abstract class UiTree {
         int top = 0;
         int left = 0;
         int ti = vector.size();
-        // Steps down by two from the last index, so it visits only every other entry, starting
-        // from the one just added.
-        while ((ti -= 2) >= 1) {
+        // Steps down from the last index, the entry just added, to the first entry.
+        while (--ti >= 1) {
             int[] entry = (int[]) vector.elementAt(ti);
             int ex = entry[2];
             int ey = entry[3];
