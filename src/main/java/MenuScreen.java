@@ -564,7 +564,7 @@ public abstract class MenuScreen
 
       int root = 0;
       int n = -1;
-      while (++n < roots.length) { roots[n] = root; if (n == root * root) root++;
+      while (++n < roots.length) { if (n == (root + 1) * (root + 1)) root++; roots[n] = root;
       }
 
       n = falloffTable.length;
@@ -712,9 +712,8 @@ public abstract class MenuScreen
       particle[1] = (particle[0] + PngEncoder.nextSeed(768) + 480);
     } else {
       particle[1] = PngEncoder.nextSeed(255);
-      // This reads particle[0] before it is set in this branch, so the start comes from the
-      // previous run.
-      particle[0] = (particle[0] + PngEncoder.nextSeed(768) + 480);
+      // The sweep runs backwards: it starts past the end angle and turns back to it.
+      particle[0] = (particle[1] + PngEncoder.nextSeed(768) + 480);
     }
 
     particle[4] = (13 * 2 + PngEncoder.nextSeed(13 * 2) - 13);
