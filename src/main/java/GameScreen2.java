@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -92,7 +91,7 @@ public final void paintFrame
       { return; }
 
     //记录本帧开始时的输入锁定状态
-    boolean flag2 = inputLocked;
+    boolean wasLocked = inputLocked;
 
     switch(GameScreen.state)
     {
@@ -106,9 +105,9 @@ public final void paintFrame
         break;
     }
     // Repeat events for held keys are queued after the frame, so the next frame handles them.
-    CacheKey();
+    queueRepeats();
     //本帧结束后解除输入锁定
-    if(flag2)
+    if(wasLocked)
     {
       inputLocked = false;
     }
@@ -126,7 +125,7 @@ private void renderMenu
     {
       showingResult = false;
       if (this.maxLevel < Level) this.maxLevel = Level;
-      // When a level finishes (screens 0 and 1), Level moves ahead, so "retry" (213) reopens it as
+      // When a level finishes (screens 0 and 1), Level moves ahead, so "retry" reopens it as
       // Level - 1. On screen 2 Level is left unchanged.
       if (screenState != 2) ++Level;
     }
@@ -136,7 +135,6 @@ private void renderMenu
 
     //逐个绘制特殊屏幕信息
     int i = 59;
-    int finalButtonState = 0;
     switch (screenState)
     {
       case 0: //关卡完成
@@ -155,8 +153,7 @@ private void renderMenu
         int i2 =(int)(System.currentTimeMillis() - data);
         boolean b2 = true;
         if(i2 < 1400){
-          int tempI2 = i2 / 300;
-          b2 = (tempI2 & 1) == 0;
+          b2 = (i2 / 300 & 1) == 0;
         }
         else if(i2 >= 3600){
           MenuScreen.enter(2, 7);
@@ -196,11 +193,11 @@ private void renderMenu
 
 /** 结果菜单的按键处理 */
 
-  public static final void onKeyAction(int paramInt)
+  public static final void onKeyAction(int action)
           throws Exception
   {
     //调查对象状态，采取决定行动
-    switch (paramInt)
+    switch (action)
     {
       case 2:
       case 5:
@@ -267,7 +264,7 @@ private void renderMenu
     if (entryTimer > 0 || resultDelay > 0)
     {
       SplashScreen.active = false;
-      // Counts down to 0 only. At 0 the level ends (265); -1 means no result is pending.
+      // Counts down to 0 only. At 0 the level ends; -1 means no result is pending.
       resultDelay -= ((resultDelay > 0) ? 1 : 0) ;
 
       if (resultDelay == 0)
@@ -280,7 +277,7 @@ private void renderMenu
       QueueHead = QueueTail;
     } else
     {
-      int i = (int)(System.currentTimeMillis() - lastTickTime);
+      int elapsed = (int)(System.currentTimeMillis() - lastTickTime);
       lastTickTime = System.currentTimeMillis();
 
       while (QueueTail != QueueHead)
@@ -308,7 +305,7 @@ private void renderMenu
       }
 
       // The clock runs on wall time, so a long gap between frames costs that much time.
-      timeLeft -= i;
+      timeLeft -= elapsed;
       if (timeLeft < 0) {
         timeLeft = 0;
         playTrack(7);
@@ -356,64 +353,64 @@ private void renderMenu
             THEMES[1][0] - scrollX - i, THEMES[1][1] -
                     scrollY - j, 0);
 
-    int[] arrayOfInt = new int[1892];
+    int[] cursorPixels = new int[1892];
 
-    int i1 = 0; int i2 = 0;
-    int i3 = 43; int i4 = 43;
+    int hiddenLeft = 0; int hiddenTop = 0;
+    int visibleWidth = 43; int visibleHeight = 43;
 
     // The 43x43 cursor may stick out past either side of the 228x157 view, since cursorX ranges
-    // over -21..206. Here i1/i2 are the hidden left/top pixels and i3/i4 the visible width/height.
-    // For example cursorX = -10 gives i1 = 10 and i3 = 33; cursorX = 200 gives i3 = 28.
+    // over -21..206. hiddenLeft/hiddenTop count the hidden pixels. For example cursorX = -10 gives
+    // hiddenLeft = 10 and visibleWidth = 33; cursorX = 200 gives visibleWidth = 28.
     if (cursorX < 0) {
-      i1 = -cursorX;
-      i3 = 43 + cursorX;
+      hiddenLeft = -cursorX;
+      visibleWidth = 43 + cursorX;
     }
     else if (cursorX > 185) {
-      i3 = 43 + (185 - cursorX);
+      visibleWidth = 43 + (185 - cursorX);
     }
     if (cursorY < 0) {
-      i2 = -cursorY;
-      i4 = 43 + cursorY;
+      hiddenTop = -cursorY;
+      visibleHeight = 43 + cursorY;
     }
     else if (cursorY > 114) {
-      i4 = 43 + (114 - cursorY);
+      visibleHeight = 43 + (114 - cursorY);
     }
 
     //如果光标在屏幕内，一部分或全部，更新
     //缓存光标图像并将其输出到屏幕
 
-    if ((i3 > 0) && (i4 > 0))
+    if ((visibleWidth > 0) && (visibleHeight > 0))
     {
-      if (i3 == 43) //图像没有左右剪裁： 绘制
+      if (visibleWidth == 43) //图像没有左右剪裁： 绘制
       {
-        boardImages[1].getRGB(arrayOfInt,
-                i1 + i2 * 43, 43, scrollX + cursorX + i1,
-                scrollY + cursorY + i2, 43, i4);
+        boardImages[1].getRGB(cursorPixels,
+                hiddenLeft + hiddenTop * 43, 43, scrollX + cursorX + hiddenLeft,
+                scrollY + cursorY + hiddenTop, 43, visibleHeight);
       }
       else //图像左右裁剪：复制左右两半，剪切像素缓冲区
       {
         //创建像素缓冲区
-        int i7 = i3 * i4;
-        int[] arrayOfInt4 = new int[i7];
+        int src = visibleWidth * visibleHeight;
+        int[] clipped = new int[src];
 
         //复制受影响的矩形并标记光标获取右下角
-        int i5 = i1 + i3 + (i2 + i4 - 1) * 43;
-        boardImages[1].getRGB(arrayOfInt4, 0, i3, scrollX + cursorX + i1 , scrollY +
-                            cursorY + i2,
-                i3, i4);
+        int dest = hiddenLeft + visibleWidth + (hiddenTop + visibleHeight - 1) * 43;
+        boardImages[1].getRGB(clipped, 0, visibleWidth, scrollX + cursorX + hiddenLeft , scrollY +
+                            cursorY + hiddenTop,
+                visibleWidth, visibleHeight);
 
         //从末尾开始逐行复制到43像素宽的缓冲区
-        int i6 = i4; while (--i6 >= 0)
+        int row = visibleHeight; while (--row >= 0)
         {
-          // Copies each clipped row backwards into the 43-wide buffer. After a row, i5 skips back
-          // over the 43 - i3 columns that were clipped off, so every row lands at the same column
-          // offset i1.
-          for (int i8 = i3; --i8 >= 0;) arrayOfInt[--i5] = arrayOfInt4[--i7];
-          i5 -= 43 - i3;
+          // Copies each clipped row backwards into the 43-wide buffer. After a row, dest skips back
+          // over the 43 - visibleWidth columns that were clipped off, so every row lands at the same
+          // column offset hiddenLeft.
+          for (int col = visibleWidth; --col >= 0;) cursorPixels[--dest] = clipped[--src];
+          dest -= 43 - visibleWidth;
         }
       }
-      drawBoardBuffer(beforePaint, i1 + cursorX + THEMES[1][0],
-              i2 + cursorY + THEMES[1][1], i3, i4, i1 + i2 * 43, arrayOfInt);
+      drawBoardBuffer(beforePaint, hiddenLeft + cursorX + THEMES[1][0],
+              hiddenTop + cursorY + THEMES[1][1], visibleWidth, visibleHeight, hiddenLeft + hiddenTop * 43, cursorPixels);
     }
    //绘制背板顶部装饰
     beforePaint.drawImage(this.footerImage, 0, 157, 0);
@@ -436,14 +433,14 @@ private void renderMenu
     if (!levelComplete) return;
 
     //将缓存的画面变暗一半
-    int[] Array2 = new int[240];
+    int[] line = new int[240];
     Image fromImage = ResourceCache.getImage(220);
     beforePaint.setClip(0, 0, 240, 320);
     for (int row = 320; --row >= 0; ) {
-      fromImage.getRGB(Array2, 0, 240, 0, row, 240, 1);
+      fromImage.getRGB(line, 0, 240, 0, row, 240, 1);
       for (int col = 240; --col >= 0; )
-        Array2[col] = ((Array2[col] & 0xFEFEFE) >> 1);
-      beforePaint.drawRGB(Array2, 0, 240, 0, row, 240, 1, false);
+        line[col] = ((line[col] & 0xFEFEFE) >> 1);
+      beforePaint.drawRGB(line, 0, 240, 0, row, 240, 1, false);
     }
 
     GameScreen2.fadingIn = false;
@@ -473,21 +470,21 @@ private void renderMenu
 
 //载入图片
   public static final Image readImage
-  (DataInputStream paramDataInputStream)
+  (DataInputStream in)
           throws IOException
   {
     // Each image record is a signed 16-bit length followed by that many bytes, which limits it to
     // 32767 bytes.
-    byte[] arrayOfByte = new byte[paramDataInputStream.readShort()];
-    paramDataInputStream.readFully(arrayOfByte);
+    byte[] bytes = new byte[in.readShort()];
+    in.readFully(bytes);
 
-    return Image.createImage(arrayOfByte, 0,
-            arrayOfByte.length);
+    return Image.createImage(bytes, 0,
+            bytes.length);
   }
 
   //加载虚拟键状态
   public final void enqueueInput
-  (int heldKeys, int heldKeyCode, int eventType)
+  (int keyCode, int action, int eventType)
   {
 
     if (inputLocked)
@@ -495,7 +492,7 @@ private void renderMenu
       return;
     }
 
-    switch (heldKeys)
+    switch (keyCode)
     {
       case -1:
       case 50: /* 2 */
@@ -547,7 +544,7 @@ private void renderMenu
         break;
       default:
       {
-        switch (heldKeyCode)
+        switch (action)
         {
           case 8:
             cursorCharQueue[QueueTail] = (eventType |
@@ -582,7 +579,7 @@ private void renderMenu
       if (eventType == 65536)
       {
         // A press event (65536) makes its low 16 bits the held set and restarts the hold count. A
-        // release event (262144) clears those bits at 562.
+        // release event (262144) clears those bits below.
         keyState = cursorCharQueue[QueueTail] & 0xFFFF;
         keyHoldCount = 0;
       }
@@ -595,7 +592,7 @@ private void renderMenu
     QueueTail = ((QueueTail + 1) % cursorCharQueue.length);
   }
 
-  private void CacheKey() {
+  private void queueRepeats() {
     int i = keyState;
     //同时按下相反方向的键时互相抵消
     if ((i & 0xA) == 10) {
@@ -653,8 +650,7 @@ private void renderMenu
         int boardWidth = boardImages[0].getWidth();
         int boardHeight = boardImages[0].getHeight();
         int jump = 3;
-        // The first press moves 1 pixel and restarts the flash (626 overrides this). Repeats move
-        // 3, or 10 once held.
+        // Repeats move 3, or 10 once held; a first press moves 1 pixel and restarts the flash.
         if ((keyHoldCount > 1)) {
             jump = 10;
         }
@@ -672,7 +668,7 @@ private void renderMenu
                 else {
                     // Any movement past the cursor edge scrolls the board instead, clamped to
                     // 0..boardWidth-228. The vertical case uses 0..boardHeight-157.
-                    dx = jump - (cursorX - 0 + 21);
+                    dx = jump - (cursorX + 21);
                     cursorX = -21;
                     scrollX = ((scrollX > dx) ? scrollX - dx : 0);
                 }
@@ -702,7 +698,7 @@ private void renderMenu
                 if (cursorY - jump >= -21) {
                     cursorY -= jump;
                 } else {
-                    int dy = jump - (cursorY - 0 + 21);
+                    int dy = jump - (cursorY + 21);
                     cursorY = -21;
                     scrollY = ((scrollY > dy) ? scrollY - dy : 0);
                 }
@@ -781,15 +777,15 @@ private void renderMenu
   }
 
   public static final int[] readIntArray
-          (DataInputStream paramDataInputStream)
+          (DataInputStream in)
           throws IOException
   {
-    int[] arrayOfInt =
-            new int[(paramDataInputStream.readInt() / 4)];
-    int i = arrayOfInt.length;
-    while (i-- > 0) arrayOfInt[i] = paramDataInputStream.readInt();
+    int[] values =
+            new int[(in.readInt() / 4)];
+    int i = values.length;
+    while (i-- > 0) values[i] = in.readInt();
 
-    return arrayOfInt;
+    return values;
   }
 
   /** 载入游戏背景图像/关卡信息*/
@@ -857,30 +853,30 @@ private void renderMenu
 
 
   private void renderHud
-          (Graphics FunctionGpahics)
+          (Graphics g)
   {
     //绘制计数器，图标显示星星。
     int k;
-    FunctionGpahics.drawImage(counterPanel, 240 - counterPanel.getWidth(), 320 - counterPanel.getHeight(), 0);
+    g.drawImage(counterPanel, 240 - counterPanel.getWidth(), 320 - counterPanel.getHeight(), 0);
     // Draws one icon per placed piece, up to the 6 slots, stacked upward from slot 5.
     for (int i = 6; i-- > 6 - placedCount;) {
       k = 5 - i;
-      FunctionGpahics.drawImage(counterIcon, 240 - (counterIcon.getWidth() + counterPanel.getWidth()) / 2, 320 - counterPanel.getHeight() + 11 + i * 24 - k, 0);
+      g.drawImage(counterIcon, 240 - (counterIcon.getWidth() + counterPanel.getWidth()) / 2, 320 - counterPanel.getHeight() + 11 + i * 24 - k, 0);
     }
 
     k = 240 - gaugeSlotImage.getWidth() - 3;
     int j = 240 - gaugePanelImage.getWidth();
     int i = gaugeSlotImage.getWidth() + 2; //剪裁矩形坐标
     int viewport = gaugeSlotImage.getHeight() + 5;
-    FunctionGpahics.drawImage(gaugePanelImage, j, 0, 0);
-    FunctionGpahics.drawImage(gaugeSlotImage, k, 5, 0);
+    g.drawImage(gaugePanelImage, j, 0, 0);
+    g.drawImage(gaugeSlotImage, k, 5, 0);
     int m;
     //剩余时间
     int n = gaugeMarkers[0].getHeight() +
             ((viewport - gaugeMarkers[0].getHeight()) * (maxTime - timeLeft)) /
                     maxTime;
-    FunctionGpahics.setClip(k, 0, i, n);
-    FunctionGpahics.drawImage(gaugeFillImage, k - 3 + 3, 1, 0);
+    g.setClip(k, 0, i, n);
+    g.drawImage(gaugeFillImage, k, 1, 0);
 
     //渲染排放和闪烁
     if (this.drainTimer > 0)
@@ -909,8 +905,8 @@ private void renderMenu
         }
         if (blinkTimer % 4 < 2)
         {
-          FunctionGpahics.setClip(k, 0 + n, i, m);
-          FunctionGpahics.drawImage(gaugeFillImage, k - 3 + 3, 1, 0);
+          g.setClip(k, n, i, m);
+          g.drawImage(gaugeFillImage, k, 1, 0);
         }
 
       }
@@ -918,14 +914,14 @@ private void renderMenu
       if ((timeLeft < maxTime / 4) && (!showingResult)) {
         frameCounter = ((++frameCounter) % 8);
         if (frameCounter % 4 < 2) {
-          FunctionGpahics.setClip(k, 0 + n, i, viewport - n);
-          FunctionGpahics.drawImage(gaugeFillImage, k - 3 + 3, 1, 0);
+          g.setClip(k, n, i, viewport - n);
+          g.drawImage(gaugeFillImage, k, 1, 0);
         }
       }
     }
-    FunctionGpahics.setClip(k, -5, i, viewport + 4);
+    g.setClip(k, -5, i, viewport + 4);
     shineFrame = ++shineFrame % gaugeMarkers.length;
-    FunctionGpahics.drawImage(gaugeMarkers[shineFrame], k - 3 + 3,
+    g.drawImage(gaugeMarkers[shineFrame], k,
             n - 4, 0);
   }
 
@@ -1088,7 +1084,7 @@ private void renderMenu
   public final void startLevel()
           throws Exception
   {
-      UiTree.show((Vector)null);
+      UiTree.show(null);
       stopPlayer();
       GameScreen.hidden = false;
       SplashScreen.introDone = true;
@@ -1169,37 +1165,37 @@ private void renderMenu
   }
 
   public static final void drawClipped
-          (Graphics paramGraphics, int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean)
+          (Graphics g, int[] pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
   {
     // Clips a negative x or y to 0. The start offset moves right by the hidden columns, or down by
     // the hidden rows times scanlength, and the width or height shrinks by the same amount.
-    if (paramInt3 < 0)
+    if (x < 0)
     {
-      paramInt1 -= paramInt3; paramInt5 += paramInt3; paramInt3 = 0;
+      offset -= x; width += x; x = 0;
     }
-    if (paramInt4 < 0)
+    if (y < 0)
     {
-      paramInt1 -= paramInt4 * paramInt2; paramInt6 += paramInt4; paramInt4 = 0;
+      offset -= y * scanlength; height += y; y = 0;
     }
     // Returns when nothing is left visible. drawRGB exceptions are swallowed, so a draw that runs
     // off the edge is skipped instead of ending the frame.
-    if ((paramInt5 <= 0) || (paramInt6 <= 0)) return;
+    if ((width <= 0) || (height <= 0)) return;
     try
     {
-      paramGraphics.drawRGB(paramArrayOfInt, paramInt1, paramInt2,
-              paramInt3, paramInt4,
-              paramInt5,
-              paramInt6, paramBoolean);
+      g.drawRGB(pixels, offset, scanlength,
+              x, y,
+              width,
+              height, processAlpha);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
   private void drawBoardBuffer
-          (Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int[] paramArrayOfInt)
+          (Graphics g, int x, int y, int width, int height, int offset, int[] pixels)
   {
-    int i = 0; int j = 0;
+    int j = 0;
 
     int k = 255; int m = 0;
 
@@ -1235,33 +1231,33 @@ private void renderMenu
 
       // Walks the overlay one pixel left per step. When p reaches a row start (p % 43 == 0) it
       // jumps back 216 instead of 1, which moves it up to the previous row of the wider overlay
-      // sheet. colorPhase * 43 at 1160 picks one of 6 frames lying side by side.
+      // sheet. colorPhase * 43 picks one of 6 frames lying side by side.
       n -= (p % 43 == 0 ? 216 : 1);
     }
 
     // Nothing is drawn while flashTimer is 0, so the cursor disappears until resetFlash sets it
     // again.
     if (flashTimer > 0) {
-      blendPixels(this.tintBuffer, paramArrayOfInt, k);
+      blendPixels(this.tintBuffer, pixels, k);
 
       if (j != 0) {
-        blendPixels(this.basePixels, paramArrayOfInt, m);
+        blendPixels(this.basePixels, pixels, m);
       }
       try
       {
-        paramGraphics.drawRGB(paramArrayOfInt, paramInt5, 43,
-                paramInt1, paramInt2,
-                paramInt3,
-                paramInt4, false);
+        g.drawRGB(pixels, offset, 43,
+                x, y,
+                width,
+                height, false);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
   }
   private void setClipRect
-          (Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+          (Graphics g, int x, int y, int width, int height) {
+    g.setClip(x, y, width, height);
   }
 
   public static final int fadeValue
@@ -1367,26 +1363,26 @@ private void renderMenu
 
   /**  由软件包文件加载游戏音轨 */
   public static final void loadMusicTracks
-    (DataInputStream paramDataInputStream)
+    (DataInputStream in)
       throws Exception
   {
     trackStreams = new ByteArrayInputStream[8];
     for (int i = -1; ++i < 8;)
     {
-      byte[] arrayOfByte = new byte[paramDataInputStream.readShort()];
+      byte[] bytes = new byte[in.readShort()];
 
-      paramDataInputStream.readFully(arrayOfByte);
+      in.readFully(bytes);
 
       trackStreams[i] =
-              new ByteArrayInputStream(arrayOfByte);
+              new ByteArrayInputStream(bytes);
 
       advanceProgress();
     }
   }
 
-  public static final synchronized void playTrack(int Track)
+  public static final synchronized void playTrack(int track)
   {
-    if (Track >= 8)
+    if (track >= 8)
     {
       stopPlayer(); return;
     }
@@ -1394,7 +1390,7 @@ private void renderMenu
     {
       // Track 0 does not restart if it is already playing. Any other request stops the current
       // player first.
-      if ((currentTrack != 0) || (Track != 0))
+      if ((currentTrack != 0) || (track != 0))
       {
         if (player != null)
         {
@@ -1403,22 +1399,22 @@ private void renderMenu
 
           player = null;
         }
-        currentTrack = Track;
+        currentTrack = track;
         //音轨0为循环音乐，其余为音效
-        boolean bool = currentTrack == 0;
+        boolean music = currentTrack == 0;
 
-        if (((bool) && (musicEnabled))
-                || ((!bool) && (effectsEnabled)))
+        if (((music) && (musicEnabled))
+                || ((!music) && (effectsEnabled)))
         {
           if ((volume != 0) && (!App.paused))
           {
-            trackStreams[Track].reset();
-            player = Manager.createPlayer(trackStreams[Track], "audio/midi");
+            trackStreams[track].reset();
+            player = Manager.createPlayer(trackStreams[track], "audio/midi");
 
             player.realize();
 
             volumeControl = (VolumeControl)player.getControl("VolumeControl");
-            if (Track == 0) player.setLoopCount(-1);
+            if (track == 0) player.setLoopCount(-1);
 
             // Maps volume 0..10 to 0..99.
             volumeControl.setLevel(volume * 99 / 10);
@@ -1432,7 +1428,7 @@ private void renderMenu
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       stopPlayer(); return;
     }
@@ -1462,10 +1458,10 @@ private void renderMenu
   {
     // Turns both on if both were off, otherwise turns both off and stops the player while keeping
     // the track number.
-    boolean bool = !(musicEnabled | effectsEnabled);
-    effectsEnabled = bool; musicEnabled = bool;
+    boolean on = !(musicEnabled | effectsEnabled);
+    effectsEnabled = on; musicEnabled = on;
 
-    if (!bool) restoreMusic();
+    if (!on) restoreMusic();
   }
 
   public static final synchronized void refreshSound()

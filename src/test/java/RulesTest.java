@@ -46,7 +46,7 @@ public class RulesTest
 		// Held keys repeat each frame; left with right, up with down, 1 with 3 cancel out
 		Phone.setGame("keyState", 2 | 8 | 4 | 0x10 | 0x80 | 0x100 | 0x20);
 		int tail = gameInt("QueueTail");
-		Phone.callGame("CacheKey");
+		Phone.callGame("queueRepeats");
 		assertEquals((tail + 1) % 10, Phone.game("QueueTail"));
 		assertEquals(0x20020, queued());
 		Phone.set("GameScreen2", "inputLocked", true);
