@@ -111,11 +111,11 @@ public class App extends MIDlet
 			{
 				// A record that ends before this byte leaves levelIndex at -1, and the reads below
 				// then fail and are skipped by the outer catch.
-				GameScreen2.Level = data.readByte();
+				GameScreen2.levelIndex = data.readByte();
 			}
 			catch (Exception e)
 			{
-				GameScreen2.Level = -1;
+				GameScreen2.levelIndex = -1;
 			}
 			GameScreen2.volume = data.readByte();
 			// The level must be loaded before the block fields are read, because the blocks array
@@ -165,9 +165,9 @@ public class App extends MIDlet
 			// size it, and levelIndex is set back to -1 to mark no level in progress.
 			if (game.pieceStates == null)
 			{
-				GameScreen2.Level = 0;
+				GameScreen2.levelIndex = 0;
 				game.loadLevel();
-				GameScreen2.Level = -1;
+				GameScreen2.levelIndex = -1;
 			}
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -176,7 +176,7 @@ public class App extends MIDlet
 			dataStream.writeByte(GameScreen2.lastLevel);
 			dataStream.writeByte(game.maxLevel);
 			dataStream.writeBoolean(GameScreen2.fadingIn);
-			dataStream.writeByte(GameScreen2.Level);
+			dataStream.writeByte(GameScreen2.levelIndex);
 			dataStream.writeByte(GameScreen2.volume);
 			dataStream.writeInt(game.timeLeft);
 			dataStream.writeInt(game.cursorX);

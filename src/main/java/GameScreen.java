@@ -332,7 +332,7 @@ public final class GameScreen
             SplashScreen.start();
             break;
          case 1:
-            if (GameScreen2.showingResult && GameScreen2.Level == GameScreen2.lastLevel) {
+            if (GameScreen2.showingResult && GameScreen2.levelIndex == GameScreen2.lastLevel) {
                state = 1;
                nextState = 1;
                App.game.startLevel();

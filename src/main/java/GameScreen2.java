@@ -52,7 +52,7 @@ public final class GameScreen2
   private int QueueTail = 0;
   private int QueueHead = 0;
   public int timeLeft = 0;
-  public static int Level = -1;
+  public static int levelIndex = -1;
   public int maxLevel = -1;
   public static boolean fadingIn;
   private int[][] pieceCoords;
@@ -124,10 +124,10 @@ private void renderMenu
     if (showingResult)
     {
       showingResult = false;
-      if (this.maxLevel < Level) this.maxLevel = Level;
-      // When a level finishes (screens 0 and 1), Level moves ahead, so "retry" reopens it as
-      // Level - 1. On screen 2 Level is left unchanged.
-      if (screenState != 2) ++Level;
+      if (this.maxLevel < levelIndex) this.maxLevel = levelIndex;
+      // When a level finishes (screens 0 and 1), levelIndex moves ahead, so "retry" reopens it as
+      // levelIndex - 1. On screen 2 levelIndex is left unchanged.
+      if (screenState != 2) ++levelIndex;
     }
 
     graphics.setClip(0, 0, 240, 320);
@@ -214,7 +214,7 @@ private void renderMenu
         case 0: //关卡完成
           if (slot == 0)
           {
-            MenuScreen.enter(11, Level - 1);
+            MenuScreen.enter(11, levelIndex - 1);
             return;
           } else
           {
@@ -247,17 +247,17 @@ private void renderMenu
     boolean levelComplete = false;
 
     //等待显示的结果不属于当前关卡时将其清除
-    if (Level != lastLevel)
+    if (levelIndex != lastLevel)
     {
       lastLevel = -1;
       showingResult = false;
     }
-    if (showingResult && Level == lastLevel && resultDelay == -1)
+    if (showingResult && levelIndex == lastLevel && resultDelay == -1)
     {
       updateParticles(1);
       playTrack(1);
       levelComplete = true;
-      screenState = Level < 6 ? 0 : 2;
+      screenState = levelIndex < 6 ? 0 : 2;
     }
 
     //入场动画或结果延迟期间不处理输入
@@ -271,7 +271,7 @@ private void renderMenu
       {
         playTrack(1);
         levelComplete = true;
-        screenState = Level < 6 ? 0 : 2;
+        screenState = levelIndex < 6 ? 0 : 2;
       }
       // Input that arrives during the intro or result delay is thrown away.
       QueueHead = QueueTail;
@@ -752,7 +752,7 @@ private void renderMenu
                 if (collected >= this.pieceStates.length) {
                     resultDelay = 10;
                     showingResult = true;
-                    lastLevel = Level;
+                    lastLevel = levelIndex;
                 }
             }
         } else if (timeLeft > 0) {
@@ -930,12 +930,12 @@ private void renderMenu
   {
     cursorY = 0; cursorX = 0; scrollY = 0; scrollX = 0;
     int i, k;
-    this.maxTime = nPieces[Level][2];
-    this.drainAmount = nPieces[Level][3];
+    this.maxTime = nPieces[levelIndex][2];
+    this.drainAmount = nPieces[levelIndex][3];
 
     //加载Level的拼图位置（随机选择6个）
-    this.pieceCoords = new int[nPieces[Level][4]][2];
-    this.pieceStates = new int[nPieces[Level][4]][4];
+    this.pieceCoords = new int[nPieces[levelIndex][4]][2];
+    this.pieceStates = new int[nPieces[levelIndex][4]][4];
 
     int[] levelPosition = new int[pieceCoords.length];
 
@@ -954,8 +954,8 @@ private void renderMenu
 
     for (i = pieceCoords.length; --i >= 0;)
     {
-      this.pieceCoords[i][0] = levelPieceCoords[Level][i][0];
-      this.pieceCoords[i][1] = levelPieceCoords[Level][i][1];
+      this.pieceCoords[i][0] = levelPieceCoords[levelIndex][i][0];
+      this.pieceCoords[i][1] = levelPieceCoords[levelIndex][i][1];
     }
 
     for (i = pieceCoords.length; --i >= 0;)
@@ -969,7 +969,7 @@ private void renderMenu
   public final void resetGame()
   {
     maxLevel = -1;
-    Level = 0;
+    levelIndex = 0;
     showingResult = false;
   }
 
@@ -1037,7 +1037,7 @@ private void renderMenu
   public final void rebuildBoard()
           throws Exception
   {
-    int i = 144 + (Level << 1);
+    int i = 144 + (levelIndex << 1);
     this.boardImages[0] = null;
 
     ResourceCache.collectGarbage();
@@ -1093,7 +1093,7 @@ private void renderMenu
       blinkTimer = 0;
       drainTimer = 0;
       resultDelay = -1;
-      ResourceCache.setFlags(144 + (Level << 1), 2, 2);
+      ResourceCache.setFlags(144 + (levelIndex << 1), 2, 2);
       ResourceCache.preloadAll();
 
       if (tintBuffer == null) tintBuffer = new int[1849];
@@ -1105,7 +1105,7 @@ private void renderMenu
 
       if (boardImages[0] == null)
       {
-        boardImages[0] = ResourceCache.getImage(144 + (Level << 1));
+        boardImages[0] = ResourceCache.getImage(144 + (levelIndex << 1));
       }
       if (timeLeft == maxTime)
         playTrack(2);

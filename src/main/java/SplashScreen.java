@@ -131,7 +131,7 @@ public abstract class SplashScreen {
     public static final void updateMenu(Vector tree) {
         if (tree == phases[0]) {
             // "Continue" only while a level exists
-            UiTree.setShown(tree, 1, GameScreen2.Level >= 0);
+            UiTree.setShown(tree, 1, GameScreen2.levelIndex >= 0);
         }
         if (GameScreen.restoreNeeded) {
             GameScreen.restoreNeeded = false;

@@ -73,7 +73,7 @@ public class GalleryTest
 	public void winningTheLastLevelOpensTheFinale() throws Exception
 	{
 		Phone.menu();
-		Phone.set("GameScreen2", "Level", 6);
+		Phone.set("GameScreen2", "levelIndex", 6);
 		Phone.setGame("maxLevel", 5);
 		Phone.waitFor(() -> (StartTest.item(0, 1)[2] & 1) != 0);
 		Phone.key(Phone.DOWN);

@@ -66,7 +66,7 @@ public class PlayTest
 	public void newGamePlaysLevelZeroToItsResult() throws Exception
 	{
 		newGame();
-		assertEquals(0, Phone.get("GameScreen2", "Level"));
+		assertEquals(0, Phone.get("GameScreen2", "levelIndex"));
 		Phone.key(Phone.RIGHT);
 		assertTrue(gameInt("cursorX") > 92);
 		// A miss while the cursor flashes costs the level's penalty
@@ -100,7 +100,7 @@ public class PlayTest
 	static void replayed() throws Exception
 	{
 		playing();
-		assertEquals(0, Phone.get("GameScreen2", "Level"));
+		assertEquals(0, Phone.get("GameScreen2", "levelIndex"));
 		assertEquals(0, gameInt("placedCount"));
 		assertTrue(gameInt("timeLeft") > gameInt("maxTime") - 2000);
 	}
@@ -130,7 +130,7 @@ public class PlayTest
 		winLevel();
 		Phone.key(Phone.FIRE);
 		playing();
-		assertEquals(1, Phone.get("GameScreen2", "Level"));
+		assertEquals(1, Phone.get("GameScreen2", "levelIndex"));
 		winLevel();
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);
@@ -139,7 +139,7 @@ public class PlayTest
 		assertEquals(2, Phone.get("MenuScreen", "unlockedCount"));
 		Phone.key(Phone.SOFT_RIGHT);
 		playing();
-		assertEquals(2, Phone.get("GameScreen2", "Level"));
+		assertEquals(2, Phone.get("GameScreen2", "levelIndex"));
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class RulesTest
 	@Test
 	public void piecesAreFoundWithin23PixelsAndAMissCostsThePenalty() throws Exception
 	{
-		Phone.set("GameScreen2", "Level", 0);
+		Phone.set("GameScreen2", "levelIndex", 0);
 		Phone.callGame("loadLevel");
 		Phone.callGame("resetCounters");
 		Phone.setGame("flashTimer", 45);
@@ -182,7 +182,7 @@ public class RulesTest
 	@Test
 	public void savedRecordReadsBackFieldForField() throws Exception
 	{
-		Phone.set("GameScreen2", "Level", 1);
+		Phone.set("GameScreen2", "levelIndex", 1);
 		Phone.callGame("loadLevel");
 		int[][] pieces = (int[][]) Phone.game("pieceStates");
 		for (int i = 0; i < pieces.length; i++)
@@ -202,13 +202,13 @@ public class RulesTest
 			Phone.set("GameScreen2", (String) f[0], f[2]);
 		for (Object[] f : gameFields)
 			Phone.setGame((String) f[0], f[2]);
-		Phone.set("GameScreen2", "Level", 0);
+		Phone.set("GameScreen2", "levelIndex", 0);
 		Phone.invoke(app.getClass(), app, "loadParameters");
 		for (Object[] f : fields)
 			assertEquals((String) f[0], f[1], Phone.get("GameScreen2", (String) f[0]));
 		for (Object[] f : gameFields)
 			assertEquals((String) f[0], f[1], Phone.game((String) f[0]));
-		assertEquals(1, Phone.get("GameScreen2", "Level"));
+		assertEquals(1, Phone.get("GameScreen2", "levelIndex"));
 		assertArrayEquals(active, (int[]) Phone.game("activePieces"));
 		pieces = (int[][]) Phone.game("pieceStates");
 		for (int i = 0; i < pieces.length; i++)
