@@ -54,7 +54,6 @@ public class App extends MIDlet
 				isNokia6233=platform.startsWith("Nokia6233");
 				isNokiaN73=platform.startsWith("NokiaN73");
 				isNokiaN93=platform.startsWith("NokiaN93");
-				platform.startsWith("Nokia5300");
 			}
 		}
 		catch (Exception e) {}
