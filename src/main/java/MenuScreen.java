@@ -22,7 +22,7 @@ public abstract class MenuScreen
   
   private static int phaseTicks;
   public static int tickCounter;
-  public static int[][] barHeights = new int[2][50];
+  public static int[][] sparkTrails = new int[2][50];
   public static int animTime;
   public static int animStep;
   public static int[] spritePixels;
@@ -87,7 +87,7 @@ public abstract class MenuScreen
       while (reversed = !reversed);
     }
     if (state == 6)
-      initGame();
+      initFinale();
   }
 
   public static final void releaseImages() {
@@ -116,7 +116,7 @@ public abstract class MenuScreen
   public static final void enter(int newMode, int index) throws Exception {
     mode = newMode;
     if (index >= 0) selectedIndex = index;
-    clearBuffers();
+    clearTrails();
 
     unlockedCount = App.game.maxLevel + 1;
     // Slot 7 is the last icon, so once seven levels are unlocked the count skips past it and the
@@ -216,7 +216,7 @@ public abstract class MenuScreen
       ResourceCache.clearEntries(144, 14, false, true);
 
       topY = 1; sideX = 1;
-      clearBuffers();
+      clearTrails();
       if (timer-- == 0) state = 0; else {
         int clipHeight;
         // The clip grows as the timer counts down, showing the menu below a wavy edge that moves
@@ -246,6 +246,8 @@ public abstract class MenuScreen
       g.drawImage(preview, 12, 20, 0);
 
       // darken the left and top edges of the preview as a shadow
+      // Both passes share one loop; after the first pass the strip switches from a 4x296 left edge
+      // to a 216x4 top edge, and the loop ends when pass flips back to zero.
       int top = 24; int width = 4; int height = 296; int pass = 0;
       do
       {
@@ -298,25 +300,25 @@ public abstract class MenuScreen
     }
 
     if (state != 5)
-      drawCharacter(g, selX + 0, selY + 0, bounce);
+      drawSelection(g, selX, selY, bounce);
   }
 
-  public static final void clearBuffers()
+  public static final void clearTrails()
   {
-    int i = barHeights[0].length;
+    int i = sparkTrails[0].length;
     while (--i >= 0) {
-      int[] row = barHeights[0]; barHeights[1][i] = 0; row[i] = 0;
+      sparkTrails[1][i] = 0; sparkTrails[0][i] = 0;
     }
   }
 
-  public static final void drawCharacter(Graphics g, int x, int y, int bounce) {
+  public static final void drawSelection(Graphics g, int x, int y, int bounce) {
     x -= 5; y -= 5;
 
     animTime += 3; animStep += 1;
 
     int side = -1;
     while (++side < 2) {
-      int[] trail = barHeights[side];
+      int[] trail = sparkTrails[side];
 
       // nextPosition is called once per side, so the second call gives a point one step further
       // on, and side 1 mirrors it to the opposite corner of the rectangle.
@@ -447,7 +449,7 @@ public abstract class MenuScreen
         }
         else if (selectedIndex < unlockedCount) {
           if (selectedIndex == 7) {
-            initGame();
+            initFinale();
             state = 6;
           } else {
             beginCountdown();
@@ -509,8 +511,6 @@ public abstract class MenuScreen
     int[] argb = new int[13 * 16 * 13 * 20];
     ResourceCache.getImage(131).getRGB(argb, 0, 13 * 16, 0, 0, 13 * 16, 13 * 20);
 
-    // Both passes share one loop; after the first pass the strip switches from a 4x296 left edge
-    // to a 216x4 top edge, and the loop ends when pass flips back to zero.
     maskBits = new boolean[argb.length];
 
     int i = argb.length;
@@ -519,7 +519,7 @@ public abstract class MenuScreen
         maskBits[i] = (argb[i] < 0);
   }
 
-  public static final void initGame() throws Exception
+  public static final void initFinale() throws Exception
   {
     ResourceCache.clearEntries(new int[] { 123, 124, 125, 126 }, true, true);
     ResourceCache.setFlags(127, 4, 2);
@@ -588,7 +588,7 @@ public abstract class MenuScreen
           int skipped = 0;
           while (used[pos]) {
             skipped = 1;
-            pos = (pos + 1) % 0x24;
+            pos = (pos + 1) % 36;
           }
 
           if (skipped == 0) {
@@ -599,12 +599,10 @@ public abstract class MenuScreen
           pos = (pos + 1) % 36;
         used[pos] = true;
 
-        int[] table = offsetTable;
         // Each offset points into the 208-wide board, so pos 0 gives -209 and pos 35 gives
         // 4*208+4; the table is stored twice so reading 36 entries from any start index below 36
         // never wraps.
-        int offset = offsetTable[(slot + 36)] = (pos / 6 - 1) * 208 + pos % 6 - 1;
-        table[slot] = offset;
+        offsetTable[slot] = offsetTable[(slot + 36)] = (pos / 6 - 1) * 208 + pos % 6 - 1;
       }
     }
     altPalette = false;
