@@ -52,14 +52,14 @@ public abstract class SplashScreen {
             UiTree.addChild(tree, node);
             node = UiTree.newNode();
             UiTree.addBitmap(25, node, 32, -4, 0);
-            UiTree.addChild(tree, UiTree.newFading(node, 4));
+            UiTree.addChild(tree, UiTree.newCursor(node, 4));
             Vector[] lists = new Vector[labels[p].length];
             for (int i = lists.length; --i >= 0; ) {
                 UiTree.addBitmap(labels[p][i], lists[i] = UiTree.newNode(), 40, 0, 0);
             }
             if (p == 1) {
                 UiTree.addChild(tree, UiTree.newToggle(0, lists[0], lists[1], UiTree.newNode(), UiTree.newNode()));
-                UiTree.addChild(tree, UiTree.newTiled(1, 11, lists[2], lists[3], 148));
+                UiTree.addChild(tree, UiTree.newSlider(1, 11, lists[2], lists[3], 148));
             } else {
                 for (int i = 0; i < lists.length; i++) {
                     UiTree.addChild(tree, UiTree.newAnimation(i, lists[i], new Vector[] {UiTree.newNode()}));

@@ -222,10 +222,10 @@ public abstract class UiTree {
             return;
         }
         // Find the previous or next selectable item, wrapping around
-        int go = -1;
-        int option = -1;
+        int first = -1;
+        int previous = -1;
         boolean passed = false;
-        boolean back = false;
+        boolean wrapToLast = false;
         for (int element = -1; ++element < animations.size(); ) {
             Vector action = (Vector) animations.elementAt(element);
             int[] type = (int[]) action.elementAt(0);
@@ -233,9 +233,9 @@ public abstract class UiTree {
             if ((~type[2] & 3) != 0) {
                 continue;
             }
-            if (go == -1) {
+            if (first == -1) {
                 // First selectable item, target when wrapping forward
-                go = type[1];
+                first = type[1];
             }
             if (passed) {
                 // We found the next element. Exit!
@@ -244,28 +244,28 @@ public abstract class UiTree {
             }
             if (type[1] == menuElement) {
                 if (isNav) {
-                    if (option != -1) {
+                    if (previous != -1) {
                         // Found the previous element of current
-                        menuElement = option;
+                        menuElement = previous;
                         return;
                     }
                     // Wrap around to the last item
-                    back = true;
+                    wrapToLast = true;
                 } else {
                     passed = true;
                 }
             }
-            option = type[1];
+            previous = type[1];
         }
         // Pressing previous on the first item wraps to the last selectable item, which is still in
-        // option when the loop ends.
-        if (back && option != -1) {
-            menuElement = option;
+        // previous when the loop ends.
+        if (wrapToLast && previous != -1) {
+            menuElement = previous;
         }
         // Pressing next on the last item leaves passed set, so the selection wraps to the first
         // selectable item.
-        if (passed && go != -1) {
-            menuElement = go;
+        if (passed && first != -1) {
+            menuElement = first;
         }
     }
 
@@ -434,7 +434,7 @@ public abstract class UiTree {
 
     // Adds a bitmap resource to the drawing list
     public static final void addBitmap(int id, Vector vector, int x, int y, int flags) {
-        boolean user = !ResourceCache.isLoaded(id);
+        boolean measuredOnly = !ResourceCache.isLoaded(id);
         Object obj;
         if ((obj = ResourceCache.get(id)) instanceof Image) {
             Image image = (Image) obj;
@@ -446,7 +446,7 @@ public abstract class UiTree {
             int w = pixels[pixels.length - 2];
             addEntry(vector, obj, id, x, y, flags, w, 0, 0, w, pixels[pixels.length - 1]);
         }
-        if (user) {
+        if (measuredOnly) {
             // Only needed while the entry was measured
             ResourceCache.clearEntry(id, false, true);
         }
@@ -470,22 +470,22 @@ public abstract class UiTree {
         }
         arr[2] = x;
         arr[3] = y;
-        int dim;
+        int kind;
         if (obj == null) {
-            dim = 3;
+            kind = 3;
         } else if (obj instanceof Image) {
             Image image = (Image) obj;
             // A whole image with no source offset is drawn directly; any other image is recorded
             // as a clipped region.
-            dim = w == image.getWidth() && h == image.getHeight() && (srcX | srcY) == 0 ? 0 : 1;
+            kind = w == image.getWidth() && h == image.getHeight() && (srcX | srcY) == 0 ? 0 : 1;
         } else {
             if (!(obj instanceof int[])) {
                 throw new IllegalArgumentException();
             }
-            dim = 2;
+            kind = 2;
         }
         arr[1] = id;
-        arr[0] = dim;
+        arr[0] = kind;
         arr[4] = stride;
         arr[5] = srcX;
         arr[6] = srcY;
@@ -535,27 +535,27 @@ public abstract class UiTree {
         int[] head = (int[]) cmd.elementAt(0);
         // Entries are stored relative to the list origin in head[1] and head[2], so that origin is
         // subtracted from the given offset.
-        int start = offx - head[1];
-        int size = offy - head[2];
+        int dx = offx - head[1];
+        int dy = offy - head[2];
         int entry = 0;
         for (int to = cmd.size(); ++entry < to; ) {
-            int[] free = (int[]) cmd.elementAt(entry);
-            switch (free[0]) {
+            int[] item = (int[]) cmd.elementAt(entry);
+            switch (item[0]) {
                 case 0:
-                    g.drawImage(ResourceCache.getImage(free[1]), start + free[2], size + free[3], 0);
+                    g.drawImage(ResourceCache.getImage(item[1]), dx + item[2], dy + item[3], 0);
                     break;
                 case 2:
-                    // Pixel rows are free[7] wide, so srcY * width + srcX is the first pixel to
+                    // Pixel rows are item[7] wide, so srcY * width + srcX is the first pixel to
                     // copy.
-                    g.drawRGB((int[]) ResourceCache.get(free[1]), free[7] * free[6] + free[5], free[7],
-                            start + free[2], size + free[3], free[7], free[8], true);
+                    g.drawRGB((int[]) ResourceCache.get(item[1]), item[7] * item[6] + item[5], item[7],
+                            dx + item[2], dy + item[3], item[7], item[8], true);
                     break;
                 case 3:
-                    SplashScreen.drawCustom(g, free[1], start + free[2], size + free[3], free[7], free[8]);
+                    SplashScreen.drawCustom(g, item[1], dx + item[2], dy + item[3], item[7], item[8]);
                     break;
                 case 4:
-                    g.setColor(free[1]);
-                    g.fillRect(start + free[2], size + free[3], free[7], free[8]);
+                    g.setColor(item[1]);
+                    g.fillRect(dx + item[2], dy + item[3], item[7], item[8]);
                     break;
                 default:
                     break;
@@ -805,7 +805,7 @@ public abstract class UiTree {
         return toggle;
     }
 
-    public static final Vector newTiled(int id, int steps, Vector track, Vector knob, int travel) {
+    public static final Vector newSlider(int id, int steps, Vector track, Vector knob, int travel) {
         Vector slider;
         int[] header;
         (header = (int[]) (slider = newElement(4, id)).elementAt(0))[5] = steps;
@@ -817,7 +817,7 @@ public abstract class UiTree {
 
     // Creates the selection cursor; duration is the number of frames
     // it takes to reach a newly selected item
-    public static final Vector newFading(Vector offobj, int duration) {
+    public static final Vector newCursor(Vector offobj, int duration) {
         Vector fading;
         ((int[]) (fading = newElement(1, -1)).elementAt(0))[8] = duration;
         fading.addElement(offobj);

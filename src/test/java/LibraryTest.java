@@ -124,11 +124,11 @@ public class LibraryTest
 	public void uiTreeMovesPastHiddenItemsFlipsTogglesAndKeepsSlidersInRange() throws Exception
 	{
 		Vector tree = UiTree.newLeaf(10, 20);
-		UiTree.addChild(tree, UiTree.newFading(list(0xFFFF00), 2));
+		UiTree.addChild(tree, UiTree.newCursor(list(0xFFFF00), 2));
 		for (int id = 0; id < 3; id++)
 			UiTree.addChild(tree, UiTree.newAnimation(id, list(0x00FF00), new Vector[] {UiTree.newNode()}));
 		UiTree.addChild(tree, UiTree.newToggle(3, list(1), list(2), list(3), list(4)));
-		UiTree.addChild(tree, UiTree.newTiled(4, 3, list(5), list(6), 40));
+		UiTree.addChild(tree, UiTree.newSlider(4, 3, list(5), list(6), 40));
 		UiTree.setShown(tree, 1, false);
 		Graphics g = Image.createImage(240, 320).getGraphics();
 		UiTree.enter(tree, 2);
