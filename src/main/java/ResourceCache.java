@@ -204,13 +204,13 @@ public abstract class ResourceCache {
      * @see #clearEntries(int, int, boolean, boolean)
      * @see #setFlags(int, int, int)
      */
-    public static final void clearEntries(int[] ks, boolean clearRaw,
+    public static final void clearEntries(int[] entries, boolean clearRaw,
                                           boolean clearDecoded) {
-        int elemIdx = ks.length;
+        int elemIdx = entries.length;
         // The entries are cleared in reverse order. Every entry is handled on its own, so the
         // order has no effect.
         while (--elemIdx >= 0)
-            clearEntry(ks[elemIdx], clearRaw, clearDecoded);
+            clearEntry(entries[elemIdx], clearRaw, clearDecoded);
     }
 
     /**
@@ -312,7 +312,7 @@ public abstract class ResourceCache {
      */
     public static final boolean isLoaded(final int idx) {
         // A null value stored through setValue() also counts as not loaded.
-        return values[idx] == null ? false : true;
+        return values[idx] != null;
     }
 
     /**
@@ -408,19 +408,19 @@ public abstract class ResourceCache {
     private static void loadUpTo(final int idx) throws Exception {
         int counter = -1;     // current element counter
         int stream = 0;       // current stream number
-        int numStreams = -1;  // element index within the current stream
+        int streamElement = -1;  // element index within the current stream
         byte[] dataBuf;       // data buffer for the currently read element
         boolean decodeThisRound; // true if the object should be decoded
 
         // Count through the elements, tracking the file each one belongs to
         while (++counter <= idx) {
-            numStreams++;
+            streamElement++;
             // Element numbers run on across files. With counts of 26 and 88, element 26 is the
             // first element of "/2" and element 114 is the first element of "/3". The previous
             // file's stream is closed so the next read opens the right file.
-            if (numStreams >= fileEntryCounts[stream]) {
+            if (streamElement >= fileEntryCounts[stream]) {
                 stream++; // next stream index
-                numStreams = 0; // first element of the new stream
+                streamElement = 0; // first element of the new stream
                 if (input != null) {
                     // This may throw, in which case the exception passes on to the caller of
                     // load() or preloadAll().
@@ -445,7 +445,7 @@ public abstract class ResourceCache {
                 }
                 // Determine how many elements to skip: from the start of a
                 // newly opened stream, or from the last read position.
-                int skipCount = numStreams;
+                int skipCount = streamElement;
                 if (input == null) {
                     // The lookup goes through the String[] class. The paths begin with '/', so
                     // they are resolved from the root of the resource path and not relative to a
