@@ -71,7 +71,7 @@ public abstract class PngEncoder
      * factor=128 gives 150. The CRC is then rewritten.
      */
     public static final void tintPalette(byte[] result, int color, int factor) {
-        byte[] patternClean = {80, 76, 84, 69};
+        byte[] paletteType = {80, 76, 84, 69};
         int m = 0;
         int index = 0;
         int remaining = result.length;
@@ -84,18 +84,18 @@ public abstract class PngEncoder
         while (index < remaining) {
             // On a mismatch the match count resets to 0 without rechecking the current byte as a
             // new start.
-            m = (result[index++] == patternClean[m]) ? (m + 1) : 0;
-            if (m >= patternClean.length) {
+            m = (result[index++] == paletteType[m]) ? (m + 1) : 0;
+            if (m >= paletteType.length) {
                 break;
             }
         }
         if (index < remaining) {
             // palette size from the low two bytes of the chunk length
-            remaining = (result[index - (patternClean.length + 1)] & 0xFF) + ((result[index - (patternClean.length + 2)] & 0xFF) << 8);
+            remaining = (result[index - (paletteType.length + 1)] & 0xFF) + ((result[index - (paletteType.length + 2)] & 0xFF) << 8);
             // Steps back one so the pre-increment in the loop reaches the first palette byte; m
             // then marks the chunk type for the CRC.
             --index;
-            m = index - (patternClean.length - 1);
+            m = index - (paletteType.length - 1);
             i = 0;
             while (--remaining >= 0) {
                 int v = result[++index] & 0xFF;
