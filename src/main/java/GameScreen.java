@@ -172,7 +172,7 @@ public final class GameScreen
             }
 
             if (releasePending) {
-               this.handleRawKey(releasedKey, this.mapKey(releasedKey));
+               this.handleRelease(releasedKey, this.mapKey(releasedKey));
                releasePending = false;
             }
          } catch (Throwable e) {
@@ -421,7 +421,7 @@ public final class GameScreen
    /**
     * Release events reach only the game, flagged with 262144 where presses use 65536.
     */
-   public final void handleRawKey(int keyCode, int action) {
+   public final void handleRelease(int keyCode, int action) {
       switch(state) {
       case -3:
       case -2:
