@@ -176,7 +176,7 @@ public final class GameScreen
                releasePending = false;
             }
          } catch (Throwable e) {
-            if (SplashScreen.phase != SplashScreen.phases[2]) {
+            if (SplashScreen.shownTree != SplashScreen.trees[2]) {
                App.exitApp();
             }
          } finally {
@@ -214,7 +214,7 @@ public final class GameScreen
       App.paused = false;
       if (hidden) {
          if (App.ready) {
-            if (SplashScreen.phase != SplashScreen.phases[3]) {
+            if (SplashScreen.shownTree != SplashScreen.trees[3]) {
                restoreNeeded = true;
             }
 
@@ -310,7 +310,7 @@ public final class GameScreen
             MenuScreen.releaseImages();
             break;
          case -2:
-            SplashScreen.loadImages();
+            SplashScreen.releaseBuffers();
             break;
          case 1:
             App.game.releaseBuffers();
@@ -365,7 +365,7 @@ public final class GameScreen
    private void runTask(int task) throws Exception {
       switch(task) {
       case 0:
-         SplashScreen.restart();
+         SplashScreen.loadAll();
       default:
       }
    }

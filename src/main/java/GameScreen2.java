@@ -225,7 +225,7 @@ private void renderMenu
           if (slot == 0)
           {
             currentTrack = 4;
-            SplashScreen.open(false);
+            SplashScreen.openPause(false);
             return;
           } else
           {
@@ -295,7 +295,7 @@ private void renderMenu
               break;
             case 65600:
               currentTrack = 4;
-              SplashScreen.open(false);
+              SplashScreen.openPause(false);
               return;
             default:
               applyMove(cursorCharQueue[QueueHead]);

@@ -133,9 +133,9 @@ public abstract class MenuScreen
   public static final void updateState() throws Exception {
     switch (mode) {
     case 2:
-      SplashScreen.resetIntro(false); break;
+      SplashScreen.showTitle(false); break;
     case 11:
-      SplashScreen.refreshSliders(); break;
+      SplashScreen.playOn(); break;
     default:
       GameScreen.restoreNeeded = false; GameScreen2.stopPlayer(); SplashScreen.showMenu();
     }

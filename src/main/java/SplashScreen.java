@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 // options, the pause menu, and the soft-key mark drawn over the screens.
 public abstract class SplashScreen {
     // Trees: 0 main menu, 1 options, 2 title, 3 pause menu
-    public static Vector[] phases = new Vector[4];
+    public static Vector[] trees = new Vector[4];
     // The tree shown last
-    public static Vector phase;
+    public static Vector shownTree;
     // Set once loading is done; keys reach the screens from then on
     public static boolean introDone;
     // Set while the soft-key mark is shown
@@ -21,17 +21,17 @@ public abstract class SplashScreen {
         Vector node = UiTree.newNode();
         UiTree.addRect(node, 0, 0, 240, 320, 0);
         UiTree.addSprite(node, 0, 40, 290, 160, 6, 0);
-        UiTree.addChild(phases[2] = UiTree.newStatic(), node);
-        resetIntro(true);
+        UiTree.addChild(trees[2] = UiTree.newStatic(), node);
+        showTitle(true);
     }
 
-    public static final void resetIntro(boolean first) {
-        UiTree.enter(phase = phases[2], first ? 2 : 1);
+    public static final void showTitle(boolean first) {
+        UiTree.enter(shownTree = trees[2], first ? 2 : 1);
         active = false;
     }
 
     // Loading task: game data, the resource packs, the gallery mask, then the menus
-    public static final void restart() throws Exception {
+    public static final void loadAll() throws Exception {
         App.instance.loadData();
         ResourceCache.setTypes(0, 158, ResourceCache.TYPE_IMAG);
         // Element 8 is the sine table and stays raw bytes
@@ -46,7 +46,7 @@ public abstract class SplashScreen {
             if (p == 2) {
                 continue;
             }
-            Vector tree = phases[p] = UiTree.newLeaf(110, 36);
+            Vector tree = trees[p] = UiTree.newLeaf(110, 36);
             Vector node = UiTree.newNode();
             UiTree.addBitmap(24, node, 0, 0, 0);
             UiTree.addChild(tree, node);
@@ -72,13 +72,13 @@ public abstract class SplashScreen {
     // Events of UiTree: 0 item chosen, 1 slider moved, 2 key on a static tree, 3 back key,
     // 4 toggle flipped, 5 static tree shown
     public static final void onMenuEvent(int event, Vector tree, int id) throws Exception {
-        if (tree == phases[2]) {
+        if (tree == trees[2]) {
             if (event == 5 && !App.ready) {
                 GameScreen.startTask(0);
             } else if (event == 2) {
                 showMenu();
             }
-        } else if (tree == phases[0]) {
+        } else if (tree == trees[0]) {
             if (event != 0) {
                 return;
             }
@@ -88,15 +88,15 @@ public abstract class SplashScreen {
                     GameScreen.nextState = 1;
                     break;
                 case 1:
-                    refreshSliders();
+                    playOn();
                     break;
                 case 2:
                     MenuScreen.enter(0, -1);
                     break;
                 case 3:
-                    UiTree.setChecked(phases[1], 0, GameScreen2.musicEnabled | GameScreen2.effectsEnabled);
-                    UiTree.setValue(phases[1], 1, GameScreen2.volume);
-                    UiTree.enter(phase = phases[1], 1);
+                    UiTree.setChecked(trees[1], 0, GameScreen2.musicEnabled | GameScreen2.effectsEnabled);
+                    UiTree.setValue(trees[1], 1, GameScreen2.volume);
+                    UiTree.enter(shownTree = trees[1], 1);
                     break;
                 case 4:
                     App.openExitUrl = App.exitUrlValid;
@@ -105,7 +105,7 @@ public abstract class SplashScreen {
                 default:
                     break;
             }
-        } else if (tree == phases[1]) {
+        } else if (tree == trees[1]) {
             switch (event) {
                 case 1:
                     GameScreen2.volume = UiTree.getValue(tree, id);
@@ -122,14 +122,14 @@ public abstract class SplashScreen {
                     break;
             }
         } else if (event == 3 || event == 0 && id == 0) {
-            refreshSliders();
+            playOn();
         } else if (event == 0) {
             showMenu();
         }
     }
 
     public static final void updateMenu(Vector tree) {
-        if (tree == phases[0]) {
+        if (tree == trees[0]) {
             // "Continue" only while a level exists
             UiTree.setShown(tree, 1, GameScreen2.levelIndex >= 0);
         }
@@ -146,24 +146,24 @@ public abstract class SplashScreen {
     }
 
     public static final void showMenu() {
-        UiTree.enter(phase = phases[0], 1);
+        UiTree.enter(shownTree = trees[0], 1);
         active = true;
         GameScreen2.playTrack(0);
     }
 
     // Plays on: the level in progress, else the next one
-    public static final void refreshSliders() {
+    public static final void playOn() {
         App.game.resolveNextState();
     }
 
     // The pause menu, at once or with a fade
-    public static final void open(boolean instant) {
-        UiTree.enter(phase = phases[3], instant ? 2 : 1);
+    public static final void openPause(boolean instant) {
+        UiTree.enter(shownTree = trees[3], instant ? 2 : 1);
         active = true;
     }
 
     public static final void showPause() {
-        open(true);
+        openPause(true);
     }
 
     // Frames 0 and steps are a and b; those between are a blended toward b by k / steps
@@ -196,7 +196,7 @@ public abstract class SplashScreen {
         ResourceCache.preloadAll();
     }
 
-    public static final void loadImages() {
+    public static final void releaseBuffers() {
         UiTree.releaseBuffers();
     }
 

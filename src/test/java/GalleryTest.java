@@ -66,7 +66,7 @@ public class GalleryTest
 		Phone.key(Phone.FIRE);
 		assertEquals(0, galleryState());
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 0));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 0));
 	}
 
 	@Test
@@ -93,8 +93,8 @@ public class GalleryTest
 		assertEquals(6, galleryState());
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 2));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 2));
 		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 0));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 0));
 	}
 }

@@ -19,7 +19,7 @@ public class OptionsSaveExitTest
 
 	static Object options() throws Exception
 	{
-		return ((Object[]) Phone.get("SplashScreen", "phases"))[1];
+		return ((Object[]) Phone.get("SplashScreen", "trees"))[1];
 	}
 
 	static boolean soundOn() throws Exception
@@ -48,7 +48,7 @@ public class OptionsSaveExitTest
 		Phone.waitFor(() -> playing() == 0);
 		select(3);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 1));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 1));
 		assertTrue(soundOn());
 		assertEquals(5, Phone.call("UiTree", "getValue", options(), 1));
 		Phone.key(Phone.FIRE);
@@ -63,7 +63,7 @@ public class OptionsSaveExitTest
 		assertEquals(0, Phone.get("GameScreen2", "volume"));
 		assertEquals(0, Phone.call("UiTree", "getValue", options(), 1));
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 0));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 0));
 		// Key 0 turns the sound back on; the menu tune plays again once the volume is up
 		Phone.key('0');
 		assertTrue((Boolean) Phone.get("GameScreen2", "musicEnabled"));
@@ -72,7 +72,7 @@ public class OptionsSaveExitTest
 		Phone.waitFor(() -> playing() == 0);
 		select(3);
 		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 1));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 1));
 		assertTrue(soundOn());
 		assertEquals(7, Phone.call("UiTree", "getValue", options(), 1));
 	}
@@ -98,7 +98,7 @@ public class OptionsSaveExitTest
 		assertEquals(8, Phone.get("GameScreen2", "volume"));
 		assertEquals(3, Phone.game("maxLevel"));
 		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 0));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 0));
 		select(1);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor(() -> (Integer) Phone.get("GameScreen", "state") == 1);

@@ -43,7 +43,7 @@ final class Phone
 	{
 		start();
 		key(FIRE);
-		waitFor(() -> settledOn("SplashScreen", "phases", 0));
+		waitFor(() -> settledOn("SplashScreen", "trees", 0));
 	}
 
 	static Class<?> type(String name) throws Exception
@@ -103,7 +103,7 @@ final class Phone
 		throw new NoSuchMethodException(name);
 	}
 
-	// The tree UiTree shows is SplashScreen.phases[index] and its transition is over
+	// The tree UiTree shows is SplashScreen.trees[index] and its transition is over
 	static boolean settledOn(String type, String name, int index) throws Exception
 	{
 		return get("UiTree", "root") == ((Object[]) get(type, name))[index]

@@ -118,7 +118,7 @@ public class PlayTest
 		Phone.key(Phone.LEFT);
 		assertEquals(0, Phone.get("GameScreen2", "slot"));
 		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 3));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 3));
 		Phone.key(Phone.FIRE);
 		replayed();
 	}
@@ -148,7 +148,7 @@ public class PlayTest
 		newGame();
 		find(0);
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 3));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 3));
 		int time = gameInt("timeLeft");
 		int cursorX = gameInt("cursorX");
 		Phone.key(Phone.FIRE);
@@ -160,12 +160,12 @@ public class PlayTest
 		// Hidden in play: the pause menu at once; its main menu item, then "continue" there
 		Object screen = Phone.get("GameScreen", "instance");
 		screen.getClass().getMethod("hideNotify").invoke(screen);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 3));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 3));
 		screen.getClass().getMethod("showNotify").invoke(screen);
 		Phone.key(Phone.DOWN);
 		Phone.waitFor(() -> (Boolean) Phone.get("UiTree", "cursorSettled"));
 		Phone.key(Phone.FIRE);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 0));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 0));
 		Phone.key(Phone.DOWN);
 		Phone.waitFor(() -> (Boolean) Phone.get("UiTree", "cursorSettled"));
 		Phone.key(Phone.FIRE);
@@ -175,6 +175,6 @@ public class PlayTest
 		Phone.key('*');
 		Phone.waitFor(() -> state() == -3);
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "phases", 0));
+		Phone.waitFor(() -> Phone.settledOn("SplashScreen", "trees", 0));
 	}
 }
