@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScreen2
 {
   //屏幕偏移：主界面、背景
-  private static final int[][] THEMES = { {0, 0}, {0, 163} };
+  private static final int[][] VIEW_OFFSETS = { {0, 0}, {0, 163} };
   private boolean reloadImages = false;
   private Graphics bufferGraphics;
   private long lastTickTime;
@@ -28,7 +28,7 @@ public final class GameScreen2
   private int blinkTimer;
   private int colorPhase;
   private Image tempImage = Image.createImage(40, 40);
-  private int[] speedBuffer = new int[1640];
+  private int[] revealPixels = new int[1640];
   private Graphics tempGraphics = tempImage.getGraphics();
   private Image[] sparkleImages = new Image[3];
   private Image[] gaugeMarkers;
@@ -70,7 +70,7 @@ public final class GameScreen2
   private static int screenState; //游戏屏幕状态
   private static int slot; //游戏屏幕按钮目标索引
   private static int animTimer;     //动画定时器：确定按钮闪烁
-  private static long data;  //通关画面开始时间
+  private static long endingStart;  //通关画面开始时间
   public static boolean showingResult; //显示关卡结果？
   public static int lastLevel = 0;   //刚完成的关卡
 
@@ -150,7 +150,7 @@ private void renderMenu
       {
         // For the first 1400 ms the final image blinks every 300 ms. After 3600 ms the screen
         // changes.
-        int i2 =(int)(System.currentTimeMillis() - data);
+        int i2 =(int)(System.currentTimeMillis() - endingStart);
         boolean b2 = true;
         if(i2 < 1400){
           b2 = (i2 / 300 & 1) == 0;
@@ -350,7 +350,7 @@ private void renderMenu
     }
     //在缓冲区中绘制局部背景
     beforePaint.drawImage(boardImages[1],
-            THEMES[1][0] - scrollX - i, THEMES[1][1] -
+            VIEW_OFFSETS[1][0] - scrollX - i, VIEW_OFFSETS[1][1] -
                     scrollY - j, 0);
 
     int[] cursorPixels = new int[1892];
@@ -409,8 +409,8 @@ private void renderMenu
           dest -= 43 - visibleWidth;
         }
       }
-      drawBoardBuffer(beforePaint, hiddenLeft + cursorX + THEMES[1][0],
-              hiddenTop + cursorY + THEMES[1][1], visibleWidth, visibleHeight, hiddenLeft + hiddenTop * 43, cursorPixels);
+      drawBoardBuffer(beforePaint, hiddenLeft + cursorX + VIEW_OFFSETS[1][0],
+              hiddenTop + cursorY + VIEW_OFFSETS[1][1], visibleWidth, visibleHeight, hiddenLeft + hiddenTop * 43, cursorPixels);
     }
    //绘制背板顶部装饰
     beforePaint.drawImage(this.footerImage, 0, 157, 0);
@@ -418,9 +418,9 @@ private void renderMenu
     renderHud(beforePaint);
     updateParticles(1);
     //裁剪到背景顶部区域
-    setClipRect(beforePaint, THEMES[0][0], THEMES[0][1], 228, 157);
+    setClipRect(beforePaint, VIEW_OFFSETS[0][0], VIEW_OFFSETS[0][1], 228, 157);
     beforePaint.drawImage(boardImages[0],
-            THEMES[0][0] - scrollX - i, THEMES[0][1] -
+            VIEW_OFFSETS[0][0] - scrollX - i, VIEW_OFFSETS[0][1] -
                     scrollY - j, 0);
     //刷新光标计数器
     flashTimer = flashTimer > 0 ? flashTimer - 1 : 0;
@@ -1014,7 +1014,7 @@ private void renderMenu
         ResourceCache.setValue(222, SplashScreen.createFrames(ResourceCache.getImage(138), ResourceCache.getImage(139), 7));
         break;
       case 2: //全部通关
-        data = System.currentTimeMillis();
+        endingStart = System.currentTimeMillis();
         break;
     }
 
@@ -1149,11 +1149,11 @@ private void renderMenu
         // Grabs 40x40 around the piece from the board copy, tints it, and redraws one 20x20
         // quarter per frame (states 3..0). The full 40x40 entry is not reached.
         tempGraphics.drawImage(boardImages[1], -pX, -pY, 20);
-        tempImage.getRGB(speedBuffer, 0, 40, 0, 0, 40, 40);
+        tempImage.getRGB(revealPixels, 0, 40, 0, 0, 40, 40);
 
-        blendPixels(palettes[pIdx], speedBuffer, 255);
+        blendPixels(palettes[pIdx], revealPixels, 255);
 
-        drawClipped(bufferGraphics, speedBuffer, textureRect[pState][1] * 40 + textureRect[pState][0],
+        drawClipped(bufferGraphics, revealPixels, textureRect[pState][1] * 40 + textureRect[pState][0],
                 40, pX + textureRect[pState][0], pY + textureRect[pState][1],
                 textureRect[pState][2], textureRect[pState][3], false);
 
